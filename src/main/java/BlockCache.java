@@ -16,7 +16,7 @@ abstract class BlockCache
     {
       try
       {
-        DataInputStream input = new DataInputStream(Utils.openResource(resource));
+        DataInputStream input = new DataInputStream(Utils.loadResource(resource));
         try
         {
           int bytes = 4 + ((input.readUnsignedByte() & 0xFF) + 1) * 3;

@@ -59,7 +59,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
     }
     catch (BluetoothStateException ex)
     {
-      GameNet.lastError = ex.toString();
+      GameNet.error = ex.toString();
       return 1;
     }
 
@@ -84,25 +84,25 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
 
 	if (inquiryCancelled)
 	{
-	  GameNet.lastError = null;
+	  GameNet.error = null;
 	  return 8;
 	}
       }
     }
     catch (BluetoothStateException ex)
     {
-      GameNet.lastError = ex.toString();
+      GameNet.error = ex.toString();
       return 1;
     }
 
     if (devices.size() == 0)
     {
-      GameNet.lastError = null;
+      GameNet.error = null;
       return 4;
     }
     else
     {
-      GameNet.lastError = null;
+      GameNet.error = null;
       return 0;
     }
   }
@@ -133,7 +133,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
 
 	  if (searchCancelled)
 	  {
-	    GameNet.lastError = null;
+	    GameNet.error = null;
 	    return 8;
 	  }
 	}
@@ -141,18 +141,18 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
     }
     catch (BluetoothStateException ex)
     {
-      GameNet.lastError = ex.toString();
+      GameNet.error = ex.toString();
       return 1;
     }
 
     if (services.size() == 0)
     {
-      GameNet.lastError = null;
+      GameNet.error = null;
       return 5;
     }
     else
     {
-      GameNet.lastError = null;
+      GameNet.error = null;
       return 0;
     }
   }
@@ -178,19 +178,19 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
     try
     {
       L2CAPConnection connection = (L2CAPConnection) Connector.open(record.getConnectionURL(0, false));
-      GameNet.worker = new BluetoothLink(connection);
-      (new Thread(GameNet.worker)).start();
-      GameNet.lastError = null;
+      GameNet.link = new BluetoothLink(connection);
+      (new Thread(GameNet.link)).start();
+      GameNet.error = null;
       return 0;
     }
     catch (IOException ex)
     {
-      GameNet.lastError = "Connector.open: " + ex.toString();
+      GameNet.error = "Connector.open: " + ex.toString();
       return 3;
     }
     catch (Exception ex)
     {
-      GameNet.lastError = ex.toString();
+      GameNet.error = ex.toString();
       return 6;
     }
   }
@@ -246,23 +246,23 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
 	  {
             connection.receive(packet);
 
-            synchronized (GameNet.readLock)
+            synchronized (GameNet.bufferLock)
             {
               GameNet.received = packet;
             }
-            synchronized (GameNet.writeLock)
+            synchronized (GameNet.signal)
             {
-              GameNet.writeLock.notify();
+              GameNet.signal.notify();
             }
           }
         }
         catch (IOException ex)
         {
           lastError = ex.toString();
-          synchronized (GameNet.writeLock)
+          synchronized (GameNet.signal)
           {
             connected = false;
-            GameNet.writeLock.notify();
+            GameNet.signal.notify();
           }
         }
         break;
@@ -277,7 +277,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
             {
               case 0:
                 GameNet.state = 0x0005;
-                Utils.openGame();
+                Utils.startNetGame();
                 break;
               default:
                 IntCodec.reportError(result);
@@ -287,7 +287,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
         }
         catch (Exception e)
         {
-          GameNet.lastError = e.toString();
+          GameNet.error = e.toString();
           IntCodec.reportError(6);
         }
         break;
@@ -301,21 +301,21 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
             switch (result)
             {
               case 0:
-                Utils.showScreen(19, 310, 0);
+                Utils.scheduleAction(19, 310, 0);
                 break;
               case 8:
-                Utils.showScreen(19, 301, 0);
+                Utils.scheduleAction(19, 301, 0);
                 break;
               default:
-                Utils.message = GameNet.statusText(result);
-                Utils.showScreen(19, 304, 0);
+                Utils.infoText = GameNet.errorMessage(result);
+                Utils.scheduleAction(19, 304, 0);
                 break;
             }
           }
         }
         catch (Exception e)
         {
-          GameNet.lastError = e.toString();
+          GameNet.error = e.toString();
           IntCodec.reportError(6);
         }
         break;
@@ -329,21 +329,21 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
             switch (result)
 	    {
               case 0:
-                Utils.showScreen(19, 307, 0);
+                Utils.scheduleAction(19, 307, 0);
                 break;
               case 8:
-                Utils.showScreen(19, 301, 0);
+                Utils.scheduleAction(19, 301, 0);
                 break;
               default:
-                Utils.message = GameNet.statusText(result);
-                Utils.showScreen(19, 304, 0);
+                Utils.infoText = GameNet.errorMessage(result);
+                Utils.scheduleAction(19, 304, 0);
                 break;
             }
           }
         }
         catch (Exception e)
         {
-          GameNet.lastError = e.toString();
+          GameNet.error = e.toString();
           IntCodec.reportError(6);
         }
         break;
@@ -358,7 +358,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
             {
               case 0:
                 GameNet.state = 0x0005;
-                Utils.openGame();
+                Utils.startNetGame();
                 break;
               default:
                 IntCodec.reportError(result);
@@ -368,7 +368,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
         }
         catch (Exception e)
         {
-          GameNet.lastError = e.toString();
+          GameNet.error = e.toString();
           IntCodec.reportError(6);
         }
         break;
@@ -376,9 +376,9 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
       case 6:
         try
         {
-          if (GameNet.active)
+          if (GameNet.isHost)
           {
-            BluetoothServer.stopServer();
+            BluetoothServer.stop();
           }
           else
           {
@@ -388,7 +388,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
         }
         catch (Exception e)
         {
-          GameNet.lastError = e.toString();
+          GameNet.error = e.toString();
         }
         GameNet.state = 0x0004;
         break;

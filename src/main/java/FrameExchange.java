@@ -5,8 +5,8 @@ abstract class FrameExchange
   public static int sequence;
   public static byte[] rxBuffer;
   private static int lastSeq;
-  public static boolean highSpeed;
-  public static boolean secure;
+  public static boolean inSync;
+  public static boolean waiting;
   private static int bufferIndex;
   private static byte[] bufferA;
   private static byte[] bufferB;
@@ -35,7 +35,7 @@ abstract class FrameExchange
     int res;
     byte[] txBuffer;
 
-    if (GameNet.active)
+    if (GameNet.isHost)
     {
       lay = lastSeq; // must check unsigned values
 
@@ -54,15 +54,15 @@ abstract class FrameExchange
 
         if (state != 1)
         {
-          remoteId = Utils.getPlayerZero().getKeyInput();
+          remoteId = Utils.firstController().getInput();
           IntCodec.writeInt(remoteId, txBuffer, 2);
-          txBuffer[6] = Utils.getPlayerZero().packFlags();
+          txBuffer[6] = Utils.firstController().getKeyState();
         }
         else
         {
-          int random = Utils.randomBetween(0, 0xFFFF);
+          int random = Utils.randomRange(0, 0xFFFF);
           IntCodec.writeInt(random, txBuffer, 2);
-          Utils.seedRandom(random);
+          Utils.setRandomSeed(random);
         }
         txBuffer[0] = (byte) lay;
       }
@@ -137,9 +137,9 @@ abstract class FrameExchange
         bufferIndex++;
         if (state != 2)
         {
-          remoteId = Utils.getPlayerZero().getKeyInput();
+          remoteId = Utils.firstController().getInput();
           IntCodec.writeInt(remoteId, txBuffer, 2);
-          txBuffer[6] = Utils.getPlayerZero().packFlags();
+          txBuffer[6] = Utils.firstController().getKeyState();
         }
 
         txBuffer[0] = (byte) lay; // receivedId

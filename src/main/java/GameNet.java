@@ -14,7 +14,7 @@ abstract class GameNet {
    public static final int receive(byte[] buffer, long timeout) {
       do {
          if (!BluetoothLink.connected) {
-            error = BluetoothLink.error;
+            error = BluetoothLink.lastError;
             return 3;
          }
 
@@ -27,7 +27,7 @@ abstract class GameNet {
             }
 
             if (!BluetoothLink.connected) {
-               error = BluetoothLink.error;
+               error = BluetoothLink.lastError;
                return 3;
             }
 
@@ -38,7 +38,7 @@ abstract class GameNet {
          }
 
          synchronized(bufferLock) {
-            System.arraycopy(received, 0, buffer, 0, Main.min(received.length, buffer.length));
+            System.arraycopy(received, 0, buffer, 0, Utils.min(received.length, buffer.length));
             received = null;
          }
       } while(false);
@@ -61,34 +61,34 @@ abstract class GameNet {
       String text;
       switch(code) {
       case 0:
-         text = StringTable.get(0);
+         text = Text.get(0);
          break;
       case 1:
-         text = StringTable.get(1);
+         text = Text.get(1);
          break;
       case 2:
-         text = StringTable.get(2);
+         text = Text.get(2);
          break;
       case 3:
-         text = StringTable.get(5);
+         text = Text.get(5);
          break;
       case 4:
-         text = StringTable.get(3);
+         text = Text.get(3);
          break;
       case 5:
-         text = StringTable.get(4);
+         text = Text.get(4);
          break;
       case 6:
       case 7:
       default:
-         text = StringTable.get(7);
+         text = Text.get(7);
          break;
       case 8:
-         text = StringTable.get(6);
+         text = Text.get(6);
       }
 
       if (error != null) {
-         text = Main.joinMessage(text, error);
+         text = Utils.replaceString(text, error);
       }
 
       return text;
@@ -121,21 +121,21 @@ abstract class GameNet {
    }
 
    public static final void pauseLink() {
-      BluetoothLink.stopReading();
+      BluetoothLink.cancelInquiry();
    }
 
    public static final void resumeLink() {
-      BluetoothLink.startReading();
+      BluetoothLink.cancelServiceSearch();
    }
 
    public static final void tick() {
       if (state != 0 && state != 1 && state != 2 && state != 3) {
          if (state == 4) {
-            Main.syncFrame();
+            Utils.updateNetwork();
             state = 5;
-            Main.startMatch();
-         } else if (state != 6 && state == 5 && !Main.showDialog() && !Main.paused) {
-            Main.syncFrame();
+            Utils.resumeGame();
+         } else if (state != 6 && state == 5 && !Utils.isTransitioning() && !Utils.paused) {
+            Utils.updateNetwork();
          }
       }
 
@@ -152,16 +152,16 @@ abstract class GameNet {
    }
 
    public static final void onConnected() {
-      Main.showScreen(19, 306, 0);
+      Utils.scheduleAction(19, 306, 0);
       state = 4;
    }
 
    public static final void onConnectionLost() {
       disconnect();
-      if (Main.phase == 3) {
-         Main.returnToMenu();
+      if (Utils.stage == 3) {
+         Utils.quitMatch();
       } else {
-         Main.showScreen(19, 301, 1);
+         Utils.scheduleAction(19, 301, 1);
       }
    }
 }

@@ -40,7 +40,7 @@ final class GameScreen extends FullCanvas implements Runnable
   {
     paused = false;
     this.notify(); // break wait
-    Utils.refreshMusic();
+    Utils.updateMusic();
   }
 
   public final synchronized void paint(Graphics g)

@@ -28,12 +28,12 @@ abstract class IntCodec
   {
     if (res == 8)
     {
-      Utils.showScreen(19, 301, 0);
+      Utils.scheduleAction(19, 301, 0);
     }
     else
     {
-      Utils.message = GameNet.statusText(res);
-      Utils.showScreen(19, 304, 0);
+      Utils.infoText = GameNet.errorMessage(res);
+      Utils.scheduleAction(19, 304, 0);
     }
   }
 }

@@ -35,12 +35,12 @@ final class Unit {
       this.playerIndex = playerIndex;
       this.animTick = 0;
       this.animSeq = 0;
-      this.skin = Main.unitSkins[skinIndex];
+      this.skin = Utils.outfitFrames[skinIndex];
    }
 
    private void placeInSlot(int slot) {
       this.slot = slot;
-      this.reset(Main.slotX(this.team.side, 1), Main.laneZ(slot));
+      this.reset(Utils.markerPosition(this.team.side, 1), Utils.courtHalf(slot));
    }
 
    private void reset(int x, int z) {
@@ -53,7 +53,7 @@ final class Unit {
    }
 
    private void moveTo(int slot) {
-      int x = Main.slotX(this.team.side, slot);
+      int x = Utils.markerPosition(this.team.side, slot);
       if (this.state == 0 || this.state == 1 && this.targetX != x) {
          this.targetX = x;
          this.setState(1);
@@ -63,14 +63,14 @@ final class Unit {
 
    private void retreat() {
       if (this.state == 0) {
-         this.targetX = Main.slotX(this.team.side, 0);
+         this.targetX = Utils.markerPosition(this.team.side, 0);
          this.setState(2);
       }
 
    }
 
    public final void resetTarget(int ignored) {
-      this.targetX = Main.slotX(this.team.side, 1);
+      this.targetX = Utils.markerPosition(this.team.side, 1);
    }
 
    public final void jump() {
@@ -81,33 +81,33 @@ final class Unit {
    }
 
    public final void draw(Graphics g) {
-      Main.project(this.pos[0], 0, this.pos[2], Main.screenPos);
-      int shadow = Main.sprite(17);
-      Main.drawFrame(shadow, g, Main.clamp(1 + 2 * this.pos[1] / 131070, 1, 3), Main.screenPos[0] - Main.spriteWidth(shadow) / 2, Main.screenPos[1] - Main.spriteHeight(shadow) / 2);
-      Main.project(this.pos[0], this.pos[1], this.pos[2], Main.screenPos);
-      int image = Main.animImage(36);
-      int anim = Main.animation(38);
+      Utils.project(this.pos[0], 0, this.pos[2], Utils.projected);
+      int shadow = Utils.ensureTile(17);
+      Utils.drawTile(shadow, g, Utils.clamp(1 + 2 * this.pos[1] / 131070, 1, 3), Utils.projected[0] - Utils.xTiles(shadow) / 2, Utils.projected[1] - Utils.yTiles(shadow) / 2);
+      Utils.project(this.pos[0], this.pos[1], this.pos[2], Utils.projected);
+      int image = Utils.ensureFrameSet(36);
+      int anim = Utils.ensureAnimation(38);
       int flip = this.team.side == 1 ? 0 : 2;
-      int frame = Main.animFrame(anim, this.animSeq, this.animTick);
-      Main.drawAnimFrame(image, g, frame, Main.screenPos[0], Main.screenPos[1], 33, flip, new byte[]{(byte)this.team.palette, 1}, frame == 8 ? 0 : 1, this.skin);
+      int frame = Utils.animFrame(anim, this.animSeq, this.animTick);
+      Utils.drawFrame(image, g, frame, Utils.projected[0], Utils.projected[1], 33, flip, new byte[]{(byte)this.team.palette, 1}, frame == 8 ? 0 : 1, this.skin);
    }
 
    private void update() {
       switch(this.state) {
       case 1:
          if (this.pos[0] < this.targetX) {
-            this.pos[0] = Main.min(this.pos[0] + 18022, this.targetX);
+            this.pos[0] = Utils.min(this.pos[0] + 18022, this.targetX);
          } else if (this.pos[0] > this.targetX) {
-            this.pos[0] = Main.max(this.pos[0] - 18022, this.targetX);
+            this.pos[0] = Utils.max(this.pos[0] - 18022, this.targetX);
          } else {
             this.setState(0);
          }
          break;
       case 2:
          if (this.pos[0] < this.targetX) {
-            this.pos[0] = Main.min(this.pos[0] + 36044, this.targetX);
+            this.pos[0] = Utils.min(this.pos[0] + 36044, this.targetX);
          } else if (this.pos[0] > this.targetX) {
-            this.pos[0] = Main.max(this.pos[0] - 36044, this.targetX);
+            this.pos[0] = Utils.max(this.pos[0] - 36044, this.targetX);
          } else {
             this.setState(3);
          }
@@ -133,10 +133,10 @@ final class Unit {
          }
       }
 
-      if (Main.canTouchBall(this)) {
+      if (Utils.canHit(this)) {
          int hit;
-         if ((hit = this.checkContact(Main.ballPos, this.pos, this.state)) != 0) {
-            if (Main.chance(Main.powerStat[this.playerIndex])) {
+         if ((hit = this.checkContact(Utils.ball, this.pos, this.state)) != 0) {
+            if (Utils.chance(Utils.powerRatings[this.playerIndex])) {
                if (hit == 1) {
                   hit = 6;
                } else if (hit == 2) {
@@ -148,42 +148,42 @@ final class Unit {
             int x;
             if (hit != 1 && hit != 6) {
                if (hit == 3) {
-                  x = Main.slotX(Main.otherSide(Main.ballSide()), Main.controllers[this.team.side].chooseSlot(this, Main.oppositeSlot(Main.ballSlot())));
-                  z = Main.laneZ(Main.oppositeSlot(Main.ballSlot()));
+                  x = Utils.markerPosition(Utils.otherSide(Utils.ballSide()), Utils.controllers[this.team.side].chooseSlot(this, Utils.otherPlayer(Utils.ballDepthSide())));
+                  z = Utils.courtHalf(Utils.otherPlayer(Utils.ballDepthSide()));
                   this.setAction(2);
                } else if (hit != 2 && hit != 7) {
                   if (hit == 4) {
-                     x = Main.slotX(Main.ballSide(), Main.chance(30)?1:0);
-                     z = Main.laneZ(Main.oppositeSlot(Main.ballSlot()));
+                     x = Utils.markerPosition(Utils.ballSide(), Utils.chance(30)?1:0);
+                     z = Utils.courtHalf(Utils.otherPlayer(Utils.ballDepthSide()));
                      this.setAction(this.state == 2?4:1);
                   } else {
-                     x = Main.slotX(Main.otherSide(Main.ballSide()), 0);
-                     z = Main.laneZ(Main.ballSlot());
+                     x = Utils.markerPosition(Utils.otherSide(Utils.ballSide()), 0);
+                     z = Utils.courtHalf(Utils.ballDepthSide());
                      this.setAction(2);
                   }
                } else {
                   this.serving = false;
-                  x = Main.slotX(Main.otherSide(Main.ballSide()), Main.controllers[this.team.side].chooseSlot(this, Main.oppositeSlot(Main.ballSlot())));
-                  z = Main.laneZ(Main.oppositeSlot(Main.ballSlot()));
+                  x = Utils.markerPosition(Utils.otherSide(Utils.ballSide()), Utils.controllers[this.team.side].chooseSlot(this, Utils.otherPlayer(Utils.ballDepthSide())));
+                  z = Utils.courtHalf(Utils.otherPlayer(Utils.ballDepthSide()));
                   this.setAction(3);
                }
             } else {
                this.serving = false;
-               x = Main.slotX(Main.otherSide(Main.ballSide()), Main.controllers[this.team.side].chooseSlot(this, Main.ballSlot()));
-               z = Main.laneZ(Main.ballSlot());
+               x = Utils.markerPosition(Utils.otherSide(Utils.ballSide()), Utils.controllers[this.team.side].chooseSlot(this, Utils.ballDepthSide()));
+               z = Utils.courtHalf(Utils.ballDepthSide());
                this.setAction(3);
             }
 
             if ((hit == 6 || hit == 7) && this.team.teamId == 0) {
-               Main.onSmash();
+               Utils.vibrateIfEnabled();
             }
 
-            Main.hitBall(this, hit, x, z);
+            Utils.launchBall(this, hit, x, z);
          }
       }
 
       this.animSeq = this.action != 0?actionAnims[this.action]:stateAnims[this.state];
-      this.animTick = (this.animTick + 1) % Main.animLength(Main.animation(38), this.animSeq);
+      this.animTick = (this.animTick + 1) % Utils.animLength(Utils.ensureAnimation(38), this.animSeq);
       if (this.action != 0 && --this.actionTimer < 0) {
          this.setAction(0);
       }
@@ -191,13 +191,13 @@ final class Unit {
    }
 
    private int checkContact(int[] ball, int[] body, int checkState) {
-      if (Main.sideOf(ball[0]) == this.team.side && Main.abs(body[2] - ball[2]) <= 262144) {
+      if (Utils.sideOfX(ball[0]) == this.team.side && Utils.abs(body[2] - ball[2]) <= 262144) {
          int box = checkState << 2;
-         int minX = Main.abs(body[0]) + hitBoxes[box++];
+         int minX = Utils.abs(body[0]) + hitBoxes[box++];
          int minY = body[1] + hitBoxes[box++];
-         int maxX = Main.abs(body[0]) + hitBoxes[box++];
+         int maxX = Utils.abs(body[0]) + hitBoxes[box++];
          int maxY = body[1] + hitBoxes[box];
-         if (Main.between(Main.abs(ball[0]), minX, maxX) && Main.between(ball[1], minY, maxY)) {
+         if (Utils.inRange(Utils.abs(ball[0]), minX, maxX) && Utils.inRange(ball[1], minY, maxY)) {
             if (this.serving) {
                if (checkState == 4) {
                   return 1;
@@ -209,7 +209,7 @@ final class Unit {
 
                if (checkState == 4) {
                   int hit = body[1] > 65535 ? 2 : 3;
-                  if (Main.camPhase != 1 && Main.camPhase != 2 && Main.camPhase != 7 && Main.camPhase != 6 || hit != 2 && hit != 3) {
+                  if (Utils.matchPhase != 1 && Utils.matchPhase != 2 && Utils.matchPhase != 7 && Utils.matchPhase != 6 || hit != 2 && hit != 3) {
                      return hit;
                   }
 
@@ -217,7 +217,7 @@ final class Unit {
                }
 
                if (checkState == 5) {
-                  if (body[0] == Main.slotX(this.team.side, 0)) {
+                  if (body[0] == Utils.markerPosition(this.team.side, 0)) {
                      return 5;
                   }
 
@@ -238,10 +238,10 @@ final class Unit {
       this.animSeq = stateAnims[state];
    }
 
-   private void setAction(int action) {
+   final void setAction(int action) {
       this.action = action;
       if (actionAnims[action] != -1) {
-         this.actionTimer = Main.animLength(Main.animation(38), actionAnims[action]);
+         this.actionTimer = Utils.animLength(Utils.ensureAnimation(38), actionAnims[action]);
       } else {
          this.actionTimer = 0;
       }
@@ -249,15 +249,15 @@ final class Unit {
    }
 
    private int currentSlot() {
-      return Main.isSmall(this.pos[0]);
+      return Utils.distanceZone(this.pos[0]);
    }
 
    public final void initTeam(int teamId) {
       this.teamId = teamId;
       Unit first = new Unit();
-      first.setup(Main.turnIndex(teamId, 0), Main.index2d(teamId, 0));
+      first.setup(Utils.statIndex(teamId, 0), Utils.pairIndex(teamId, 0));
       Unit second = new Unit();
-      second.setup(Main.turnIndex(teamId, 1), Main.index2d(teamId, 1));
+      second.setup(Utils.statIndex(teamId, 1), Utils.pairIndex(teamId, 1));
       this.players = new Unit[]{first, second};
       first.team = this;
       second.team = this;
@@ -265,8 +265,8 @@ final class Unit {
    }
 
    public static final int computeDelay(int index) {
-      int value = Main.readValue(33, ResourceCache.bytes(ResourceCache.load(39 + index)));
-      ResourceCache.unload(39 + index);
+      int value = Utils.loadKeyedSprite(33, BlockCache.getBlock(BlockCache.loadBlock(39 + index)));
+      BlockCache.releaseBlock(39 + index);
       return value;
    }
 
@@ -290,14 +290,14 @@ final class Unit {
    }
 
    public final void prepareServe() {
-      this.players[1].reset(Main.serveX(this.side), Main.laneZ(1));
+      this.players[1].reset(Utils.servePosition(this.side), Utils.courtHalf(1));
       this.players[1].serving = true;
-      this.players[0].reset(Main.slotX(this.side, 1), Main.laneZ(0));
+      this.players[0].reset(Utils.markerPosition(this.side, 1), Utils.courtHalf(0));
    }
 
    public final void resetPositions() {
-      this.players[1].reset(Main.slotX(this.side, 1), Main.laneZ(1));
-      this.players[0].reset(Main.slotX(this.side, 1), Main.laneZ(0));
+      this.players[1].reset(Utils.markerPosition(this.side, 1), Utils.courtHalf(1));
+      this.players[0].reset(Utils.markerPosition(this.side, 1), Utils.courtHalf(0));
    }
 
    public final void setController(int control, Unit controlledTeam) {
@@ -311,8 +311,8 @@ final class Unit {
 
          for(int i = 0; i <= 1; ++i) {
             int minDelay;
-            int maxDelay = (minDelay = Main.max(20 * (100 - Main.reactionStat[this.controlledTeam.players[i].playerIndex]) / 100 - 5, 0)) + 10;
-            this.reactDelay[i] = Main.random(minDelay, maxDelay);
+            int maxDelay = (minDelay = Utils.max(20 * (100 - Utils.reflexRatings[this.controlledTeam.players[i].playerIndex]) / 100 - 5, 0)) + 10;
+            this.reactDelay[i] = Utils.randomRange(minDelay, maxDelay);
          }
       }
 
@@ -321,12 +321,12 @@ final class Unit {
    public final void serveTick() {
       if (this.control == 0) {
          if (++this.thinkTicks >= 12) {
-            Main.startServe();
+            Utils.startSwing();
          }
       } else {
          if (this.input == 32) {
             this.keyHeld[1] = true;
-            Main.startServe();
+            Utils.startSwing();
          }
 
          this.input = 0;
@@ -336,13 +336,13 @@ final class Unit {
 
    public final void tossTick() {
       if (this.control == 0) {
-         if ((this.evaluate(this.controlledTeam.players[1]) & 1) != 0 && Main.ballTime >= 32768) {
-            Main.hitServe();
+         if ((this.evaluate(this.controlledTeam.players[1]) & 1) != 0 && Utils.ballTime >= 32768) {
+            Utils.hitBall();
          }
       } else {
          if (!this.keyHeld[1] && this.input == 32) {
             this.keyHeld[1] = true;
-            Main.hitServe();
+            Utils.hitBall();
          }
 
          this.input = 0;
@@ -352,15 +352,15 @@ final class Unit {
 
    public final void think() {
       if (this.control == 0) {
-         if (this.controlledTeam.side == Main.sideOf(Main.landingPos[0])) {
-            int landingSlot = Main.slotOfZ(Main.landingPos[2]);
+         if (this.controlledTeam.side == Utils.sideOfX(Utils.ballTarget[0])) {
+            int landingSlot = Utils.sideOfZ(Utils.ballTarget[2]);
             Unit player = this.controlledTeam.players[landingSlot];
             ++this.thinkTicks;
             int options = this.evaluate(player);
             int moves;
             // until the reaction delay runs out, ignore the move options (32 and 64)
-            if (((moves = options & ~(this.thinkTicks < this.reactDelay[player.slot] && (Main.lastHitter == null || Main.lastHitter.team != player.team)?96:0)) & 22) != 0 && (Main.touches[player.team.side] >= 2 || Main.coinFlip())) {
-               if ((moves & 2) != 0 && ((moves & 20) != 0?Main.chance(Main.blockStat[player.playerIndex]):true)) {
+            if (((moves = options & ~(this.thinkTicks < this.reactDelay[player.slot] && (Utils.lastHitter == null || Utils.lastHitter.team != player.team)?96:0)) & 22) != 0 && (Utils.touchCounts[player.team.side] >= 2 || Utils.randomBoolean())) {
+               if ((moves & 2) != 0 && ((moves & 20) != 0?Utils.chance(Utils.reachRatings[player.playerIndex]):true)) {
                   if ((moves & 2) != 0) {
                      player.jump();
                   }
@@ -373,7 +373,7 @@ final class Unit {
                if ((moves & 8) != 0) {
                   player.jump();
                } else if ((moves & 32) != 0) {
-                  int target = Main.isSmall(Main.landingPos[0]);
+                  int target = Utils.distanceZone(Utils.ballTarget[0]);
                   if (player.currentSlot() != target) {
                      player.moveTo(target);
                   }
@@ -389,11 +389,11 @@ final class Unit {
          Unit second = this.controlledTeam.players[0];
          if (first.state == 0 && second.state == 0) {
             if (first.currentSlot() == second.currentSlot()) {
-               first = Main.coinFlip()?first:second;
-               first.moveTo(Main.mirrorSlot(first.currentSlot()));
-            } else if (Main.coinFlip()) {
-               first.moveTo(Main.mirrorSlot(first.currentSlot()));
-               second.moveTo(Main.mirrorSlot(second.currentSlot()));
+               first = Utils.randomBoolean()?first:second;
+               first.moveTo(Utils.flipSide(first.currentSlot()));
+            } else if (Utils.randomBoolean()) {
+               first.moveTo(Utils.flipSide(first.currentSlot()));
+               second.moveTo(Utils.flipSide(second.currentSlot()));
             }
          }
       } else {
@@ -422,7 +422,7 @@ final class Unit {
 
    public final void keyPressed(int key) {
       if (this.control == 1) {
-         this.input = GameScreen.keyToAction(key);
+         this.input = GameScreen.keyCodeMask(key);
       }
 
    }
@@ -446,7 +446,7 @@ final class Unit {
 
    public final void keyReleased(int key) {
       if (this.control == 1) {
-         int released = GameScreen.keyToAction(key);
+         int released = GameScreen.keyCodeMask(key);
          if (released == 32) {
             this.keyHeld[1] = false;
          }
@@ -460,10 +460,10 @@ final class Unit {
 
    private int chooseSlot(Unit player, int slot) {
       if (this.control == 0) {
-         boolean flip = Main.chance(Main.feintStat[player.playerIndex]);
-         int opponentSlot = Main.teams[Main.otherSide(this.controlledTeam.side)].players[slot].currentSlot();
+         boolean flip = Utils.chance(Utils.speedRatings[player.playerIndex]);
+         int opponentSlot = Utils.players[Utils.otherSide(this.controlledTeam.side)].players[slot].currentSlot();
          if (flip) {
-            return Main.mirrorSlot(opponentSlot);
+            return Utils.flipSide(opponentSlot);
          }
 
          return opponentSlot;
@@ -484,7 +484,7 @@ final class Unit {
          int[] body = new int[]{player.pos[0], player.pos[1], player.pos[2]};
 
          for(int step = 3; step < 6; ++step) {
-            Main.ballPositionAt(Main.ballTime + step * Main.ballStep, ball);
+            Utils.ballPositionAt(Utils.ballTime + step * Utils.ballSpeed, ball);
             body[1] = player.pos[1] + step * 26214;
             int contact;
             if ((contact = player.checkContact(ball, body, step > 5 ? 5 : 4)) != 1 && contact != 6) {
@@ -503,19 +503,19 @@ final class Unit {
          }
       }
 
-      int landingSlot = Main.isSmall(Main.landingPos[0]);
-      int landingX = Main.slotX(player.team.side, landingSlot);
+      int landingSlot = Utils.distanceZone(Utils.ballTarget[0]);
+      int landingX = Utils.markerPosition(player.team.side, landingSlot);
       if (player.state == 1 || player.state == 0) {
          int[] ball = new int[3];
          int[] body = new int[]{player.pos[0], player.pos[1], player.pos[2]};
 
          for(int step = 1; step < 40; ++step) {
-            Main.ballPositionAt(Main.ballTime + step * Main.ballStep, ball);
+            Utils.ballPositionAt(Utils.ballTime + step * Utils.ballSpeed, ball);
             int x = player.pos[0];
             if (player.pos[0] < landingX) {
-               x = Main.min(player.pos[0] + step * 18022, landingX);
+               x = Utils.min(player.pos[0] + step * 18022, landingX);
             } else if (player.pos[0] > landingX) {
-               x = Main.max(player.pos[0] - step * 18022, landingX);
+               x = Utils.max(player.pos[0] - step * 18022, landingX);
             }
 
             body[0] = x;
@@ -526,7 +526,7 @@ final class Unit {
          }
       }
 
-      if ((player.state == 1 || player.state == 0) && this.controlledTeam.side == Main.sideOf(Main.landingPos[0]) && Main.abs(player.pos[0]) > Main.abs(landingX)) {
+      if ((player.state == 1 || player.state == 0) && this.controlledTeam.side == Utils.sideOfX(Utils.ballTarget[0]) && Utils.abs(player.pos[0]) > Utils.abs(landingX)) {
          options |= 64;
       }
 
@@ -535,7 +535,7 @@ final class Unit {
 
    private void commandPlayer(int index, int slot) {
       Unit player;
-      if ((player = this.controlledTeam.players[index]).pos[0] == Main.slotX(this.controlledTeam.side, 1) && Main.camPhase != 4 && slot == 0 && Main.landingPos[0] == Main.slotX(this.controlledTeam.side, 0) && Main.landingPos[2] == player.pos[2]) {
+      if ((player = this.controlledTeam.players[index]).pos[0] == Utils.markerPosition(this.controlledTeam.side, 1) && Utils.matchPhase != 4 && slot == 0 && Utils.ballTarget[0] == Utils.markerPosition(this.controlledTeam.side, 0) && Utils.ballTarget[2] == player.pos[2]) {
          player.retreat();
       } else {
          player.moveTo(slot);

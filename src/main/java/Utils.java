@@ -187,15 +187,15 @@ public final class Utils extends MIDlet
 	private static int				transitionTime;
 	private static int				matchType;
 	private static int				court;
-	public static Entity[]			players;
-	private static int				matchPhase;
+	public static Unit[]			players;
+	static int					matchPhase;
 	private static int				phaseTicks;
 	private static int				turnIndex;
-	public static Entity[]			controllers;
+	public static Unit[]			controllers;
 	private static int				setIndex;
 	private static boolean[]		setWinners;
 	private static int[]			score;
-	public static Entity			lastHitter;
+	public static Unit			lastHitter;
 	private static int[]			courtGroundColors = { 41988, 16752391, 5591737, 16752391 };
 	private static int[]			courtGroundImages = { 14, 13, 15, 13 };
 	private static int[]			courtSkyColors = { 21777, 85875, 0, 0 };
@@ -386,7 +386,7 @@ public final class Utils extends MIDlet
 	{
 		if( state == 1 )
 		{
-			GameNet.updateState();
+			GameNet.tick();
 			elapsed += 83;
 			if( transitionState != 0 && (transitionTime = max( transitionTime - 83, 0 )) == 0 )
 			{
@@ -1799,7 +1799,7 @@ public final class Utils extends MIDlet
 			{
 				if( netMode > 0 )
 				{
-					GameNet.resumeSession();
+					GameNet.onConnected();
 					return;
 				}
 				resumeGame();
@@ -1954,21 +1954,21 @@ public final class Utils extends MIDlet
 			{
 				if( action == 11 )
 				{
-					GameNet.cancelHost();
+					GameNet.stopServer();
 					return;
 				}
 			} else if( screenId == 22 )
 			{
 				if( action == 11 )
 				{
-					GameNet.cancelJoin();
+					GameNet.pauseLink();
 					return;
 				}
 			} else if( screenId == 23 )
 			{
 				if( action == 11 )
 				{
-					GameNet.cancelSearch();
+					GameNet.resumeLink();
 					return;
 				}
 			} else if( screenId != 24 )
@@ -2010,7 +2010,7 @@ public final class Utils extends MIDlet
 					{
 						if( action == 16 )
 						{
-							GameNet.cancelConnect();
+							GameNet.onConnectionLost();
 							return;
 						}
 						showText( 27, Text.get( 60 ), 0 );
@@ -2104,29 +2104,29 @@ public final class Utils extends MIDlet
 				{
 					matchPhase = 0;
 					resetBall();
-					Entity player = new Entity();
-					player.initCharacter( playerCharacter );
-					players = new Entity[] { player, null };
-					Entity controller = new Entity();
-					controller.initController( 1, player );
-					controllers = new Entity[] { controller, null };
+					Unit player = new Unit();
+					player.initTeam( playerCharacter );
+					players = new Unit[] { player, null };
+					Unit controller = new Unit();
+					controller.setController( 1, player );
+					controllers = new Unit[] { controller, null };
 				} else
 				{
 					matchPhase = 0;
 					resetBall();
 					int opponent = opponentFor( currentTournament, currentMatch );
-					Entity player = new Entity();
-					player.initCharacter( playerCharacter );
-					Entity rival = new Entity();
-					rival.initCharacter( opponent );
-					players = new Entity[] { player, rival };
+					Unit player = new Unit();
+					player.initTeam( playerCharacter );
+					Unit rival = new Unit();
+					rival.initTeam( opponent );
+					players = new Unit[] { player, rival };
 					turnIndex = 0;
 					touchCounts = new int[2];
-					Entity human = new Entity();
-					human.initController( 1, player );
-					Entity computer = new Entity();
-					computer.initController( 0, rival );
-					controllers = new Entity[] { human, computer };
+					Unit human = new Unit();
+					human.setController( 1, player );
+					Unit computer = new Unit();
+					computer.setController( 0, rival );
+					controllers = new Unit[] { human, computer };
 					players[0].setSide( 0 );
 					players[1].setSide( 1 );
 				}
@@ -2192,7 +2192,7 @@ public final class Utils extends MIDlet
 			unloadCharacterSprites();
 			System.gc();
 			queueMenuResources();
-			portraitSprite = Entity.portraitSprite( playerCharacter );
+			portraitSprite = Unit.computeDelay( playerCharacter );
 			queueLoad( 5 );
 			startLoading( 1, 0 );
 			return;
@@ -2203,7 +2203,7 @@ public final class Utils extends MIDlet
 			unloadCharacterSprites();
 			System.gc();
 			queueMenuResources();
-			portraitSprite = Entity.portraitSprite( playerCharacter );
+			portraitSprite = Unit.computeDelay( playerCharacter );
 			queueLoad( 7 );
 			startLoading( 1, 0 );
 			return;
@@ -2388,10 +2388,10 @@ public final class Utils extends MIDlet
 			int crowdWidth = xTiles( crowd = ensureTile( 29 ) );
 			int crowdHeight = yTiles( crowd );
 			int crowdY = y + (new int[] { 49, 49, 59, 59 })[court] - crowdHeight;
-			drawTile( crowd, g, players[0].portraitFrame(), centerX - 70 - crowdWidth / 2, crowdY );
+			drawTile( crowd, g, players[0].getTeamId(), centerX - 70 - crowdWidth / 2, crowdY );
 			if( players[1] != null )
 			{
-				drawTile( crowd, g, players[1].portraitFrame(), centerX + 70 - crowdWidth / 2, crowdY );
+				drawTile( crowd, g, players[1].getTeamId(), centerX + 70 - crowdWidth / 2, crowdY );
 			}
 			if( y > 0 )
 			{
@@ -2450,11 +2450,11 @@ public final class Utils extends MIDlet
 			drawLine3D( g, 0, 0, -524288, 0, 0, 524288 );
 			if( players[0] != null )
 			{
-				players[0].parts[0].draw( g );
+				players[0].players[0].draw( g );
 			}
 			if( players[1] != null )
 			{
-				players[1].parts[0].draw( g );
+				players[1].players[0].draw( g );
 			}
 			if( camera[0] > 0 )
 			{
@@ -2616,7 +2616,7 @@ public final class Utils extends MIDlet
 			drawStatsPanel( g, 1 );
 			return;
 		case 8:
-			LoadingScreen.draw( widget, g );
+			Hud.draw( widget, g );
 			break;
 		default:
 			break;
@@ -2815,7 +2815,7 @@ public final class Utils extends MIDlet
 				boolean active = true;
 				if( netMode == 1 )
 				{
-					active = NetLink.inSync;
+					active = FrameExchange.inSync;
 				}
 				if( active )
 				{
@@ -2825,35 +2825,35 @@ public final class Utils extends MIDlet
 					}
 					if( matchType == 1 )
 					{
-						Entity player = players[0];
-						int armX = player.parts[1].pos[0];
-						int bodyX = player.parts[0].pos[0];
-						Entity controller = controllers[0];
+						Unit player = players[0];
+						int armX = player.players[1].pos[0];
+						int bodyX = player.players[0].pos[0];
+						Unit controller = controllers[0];
 						switch( matchPhase )
 						{
 						case 2:
-							controller.update();
+							controller.think();
 							if( armX == markerPosition( player.side, 0 ) )
 							{
 								matchPhase = 3;
 							}
 							break;
 						case 3:
-							controller.update();
+							controller.think();
 							if( armX == markerPosition( player.side, 1 ) )
 							{
 								tutorialStep( 2 );
 							}
 							break;
 						case 4:
-							controller.update();
+							controller.think();
 							if( bodyX == markerPosition( player.side, 0 ) )
 							{
 								matchPhase = 5;
 							}
 							break;
 						case 5:
-							controller.update();
+							controller.think();
 							if( bodyX == markerPosition( player.side, 1 ) )
 							{
 								tutorialStep( 4 );
@@ -2861,14 +2861,14 @@ public final class Utils extends MIDlet
 							break;
 						case 6:
 						case 7:
-							controller.update();
+							controller.think();
 							updateBall();
 							break;
 						case 8:
-							controller.updateServe();
+							controller.serveTick();
 							break;
 						case 9:
-							controller.updateSwing();
+							controller.tossTick();
 							updateBall();
 							break;
 						case 10:
@@ -2880,21 +2880,21 @@ public final class Utils extends MIDlet
 						}
 						if( matchPhase > 1 )
 						{
-							player.animate();
+							player.updatePlayers();
 						}
 					} else
 					{
 						if( matchPhase == 5 )
 						{
-							controllers[0].update();
-							controllers[1].update();
+							controllers[0].think();
+							controllers[1].think();
 							updateBall();
 						} else if( matchPhase == 2 )
 						{
-							controllers[server].updateServe();
+							controllers[server].serveTick();
 						} else if( matchPhase == 3 )
 						{
-							controllers[server].updateSwing();
+							controllers[server].tossTick();
 							updateBall();
 						} else if( matchPhase == 4 )
 						{
@@ -2907,11 +2907,11 @@ public final class Utils extends MIDlet
 							} else
 							{
 								matchPhase = 6;
-								showMessage( controllers[ballSide()].controlType == 1 ? Text.get( 76 ) : Text.get( 77 ), server == 1 ? 0 : 1 );
+								showMessage( controllers[ballSide()].control == 1 ? Text.get( 76 ) : Text.get( 77 ), server == 1 ? 0 : 1 );
 							}
 						}
-						players[0].animate();
-						players[1].animate();
+						players[0].updatePlayers();
+						players[1].updatePlayers();
 						setCamera( ball[0], 294912, -2097152 );
 						return;
 					}
@@ -2960,10 +2960,10 @@ public final class Utils extends MIDlet
 			if( textScrollable && textScroll == textScrollTarget )
 			{
 				int maxScroll = textHeightFixed() - textAreaHeightFixed();
-				if( GameScreen.currentAction == 64 )
+				if( GameScreen.pressedKeys == 64 )
 				{
 					textScrollTarget = clamp( textScrollTarget - 65536, 0, maxScroll );
-				} else if( GameScreen.currentAction == 128 )
+				} else if( GameScreen.pressedKeys == 128 )
 				{
 					textScrollTarget = clamp( textScrollTarget + 65536, 0, maxScroll );
 				}
@@ -3121,7 +3121,7 @@ public final class Utils extends MIDlet
 			{
 			case 1:
 				setCamera( -262144, 294912, -2097152 );
-				players[0].prepareReceive();
+				players[0].resetPositions();
 				playEffect( 62 );
 				startTutorialMessage( Text.get( 100 ), 0 );
 				break;
@@ -3130,8 +3130,8 @@ public final class Utils extends MIDlet
 				playEffect( 62 );
 				if( netMode == 1 )
 				{
-					NetLink.mode = 3;
-					NetLink.waiting = true;
+					FrameExchange.state = 3;
+					FrameExchange.waiting = true;
 				}
 				showMessage( Text.get( 69 ), 2 );
 				break;
@@ -3166,7 +3166,7 @@ public final class Utils extends MIDlet
 		{
 			for( int resId = 56; --resId >= 39; )
 			{
-				Assets.unload( resId );
+				BlockCache.releaseBlock( resId );
 			}
 		}
 	}
@@ -3295,7 +3295,7 @@ public final class Utils extends MIDlet
 			drawFrameBox( g, x, y, characterBoxWidth, boxHeight, style );
 			g.setColor( 16777215 );
 			x += 4;
-			drawTile( icons, g, Entity.iconFrame( shown ), x, y + (boxHeight - iconHeight) / 2 );
+			drawTile( icons, g, Unit.identity( shown ), x, y + (boxHeight - iconHeight) / 2 );
 			String name = characterName( shown );
 			int textWidth = characterBoxWidth - 8 - iconWidth;
 			int center = x + iconWidth + (characterBoxWidth - 6 - iconWidth) / 2;
@@ -3388,7 +3388,7 @@ public final class Utils extends MIDlet
 			int icon;
 			if( matchTypes[tournamentIndex][match] != 1 )
 			{
-				int frame = Entity.iconFrame( opponentFor( tournamentIndex, match ) );
+				int frame = Unit.identity( opponentFor( tournamentIndex, match ) );
 				if( isMatchUnlocked( tournamentIndex, match ) || isTournamentOpen( tournamentIndex, points ) )
 				{
 					icon = frame;
@@ -3564,7 +3564,7 @@ public final class Utils extends MIDlet
 
 	private static void startLoading( int type, int unused )
 	{
-		openScreen( LoadingScreen.create( type ), 0, 0 );
+		openScreen( Hud.start( type ), 0, 0 );
 	}
 
 	private static final void queueMenuResources()
@@ -4013,13 +4013,13 @@ public final class Utils extends MIDlet
 	public static final void startNetGame()
 	{
 		netMode = 1;
-		NetLink.reset();
+		FrameExchange.reset();
 		if( GameNet.isHost )
 		{
-			NetLink.mode = 1;
+			FrameExchange.state = 1;
 		} else
 		{
-			NetLink.mode = 2;
+			FrameExchange.state = 2;
 		}
 		scheduleAction( 19, 313, 1 );
 	}
@@ -4140,39 +4140,39 @@ public final class Utils extends MIDlet
 	public static final int updateNetwork()
 	{
 		int status;
-		if( (status = NetLink.receive()) == 0 )
+		if( (status = FrameExchange.exchange()) == 0 )
 		{
-			if( NetLink.mode != 0 && (NetLink.inSync = (NetLink.buffer[0] & 0xff) == NetLink.sequence) )
+			if( FrameExchange.state != 0 && (FrameExchange.inSync = (FrameExchange.rxBuffer[0] & 0xff) == FrameExchange.sequence) )
 			{
 				if( GameNet.isHost )
 				{
-					if( NetLink.mode == 1 )
+					if( FrameExchange.state == 1 )
 					{
-						NetLink.mode = 0;
+						FrameExchange.state = 0;
 						scheduleAction( 19, 207, 1 );
 					} else
 					{
-						controllers[1].setRemoteState( ByteUtil.readInt( NetLink.buffer, 2 ) );
-						controllers[1].setAction( NetLink.buffer[6] );
-						NetLink.waiting = false;
+						controllers[1].setInput( IntCodec.readInt( FrameExchange.rxBuffer, 2 ) );
+						controllers[1].setKeyState( FrameExchange.rxBuffer[6] );
+						FrameExchange.waiting = false;
 					}
-				} else if( NetLink.mode == 2 )
+				} else if( FrameExchange.state == 2 )
 				{
-					setRandomSeed( ByteUtil.readInt( NetLink.buffer, 2 ) );
-					NetLink.mode = 0;
+					setRandomSeed( IntCodec.readInt( FrameExchange.rxBuffer, 2 ) );
+					FrameExchange.state = 0;
 					scheduleAction( 19, 207, 1 );
 				} else
 				{
-					controllers[1].setRemoteState( ByteUtil.readInt( NetLink.buffer, 2 ) );
-					controllers[1].setAction( NetLink.buffer[6] );
-					NetLink.waiting = false;
+					controllers[1].setInput( IntCodec.readInt( FrameExchange.rxBuffer, 2 ) );
+					controllers[1].setKeyState( FrameExchange.rxBuffer[6] );
+					FrameExchange.waiting = false;
 				}
-				NetLink.sequence = NetLink.sequence + 1 & 0xff;
+				FrameExchange.sequence = FrameExchange.sequence + 1 & 0xff;
 			}
 		} else
 		{
-			NetLink.inSync = false;
-			if( !NetLink.waiting )
+			FrameExchange.inSync = false;
+			if( !FrameExchange.waiting )
 			{
 				if( stage == 3 )
 				{
@@ -4180,7 +4180,7 @@ public final class Utils extends MIDlet
 					{
 						pauseGame( false );
 					}
-				} else if( status != 7 && GameNet.connectionState == 5 )
+				} else if( status != 7 && GameNet.state == 5 )
 				{
 					pauseGame( false );
 				}
@@ -4191,7 +4191,7 @@ public final class Utils extends MIDlet
 
 	private static void pauseGame( boolean unused )
 	{
-		if( !paused && (netMode == 0 || GameNet.connectionState == 5) )
+		if( !paused && (netMode == 0 || GameNet.state == 5) )
 		{
 			paused = true;
 			scheduleAction( 19, 213, 1 );
@@ -4225,14 +4225,14 @@ public final class Utils extends MIDlet
 			tutorialHits = 0;
 			ballVisible = true;
 			setBallPosition( servePosition( 1 ), 196608, -262144 );
-			players[0].prepareReceive();
+			players[0].resetPositions();
 			startTutorialMessage( Text.get( 101 ), 5 );
 			return;
 		case 5:
 		{
 			matchPhase = 6;
-			Entity arm = players[0].parts[1];
-			launchBall( (Entity) null, 1, arm.pos[0], arm.pos[2] );
+			Unit arm = players[0].players[1];
+			launchBall( (Unit) null, 1, arm.pos[0], arm.pos[2] );
 			return;
 		}
 		case 8:
@@ -4240,14 +4240,14 @@ public final class Utils extends MIDlet
 			tutorialHits = 0;
 			ballVisible = true;
 			setBallPosition( servePosition( 1 ), 196608, -262144 );
-			players[0].prepareReceive();
+			players[0].resetPositions();
 			startTutorialMessage( Text.get( 102 ), 9 );
 			return;
 		case 9:
 		{
 			matchPhase = 7;
-			Entity arm = players[0].parts[1];
-			launchBall( (Entity) null, 1, arm.pos[0], arm.pos[2] );
+			Unit arm = players[0].players[1];
+			launchBall( (Unit) null, 1, arm.pos[0], arm.pos[2] );
 			return;
 		}
 		case 10:
@@ -4258,7 +4258,7 @@ public final class Utils extends MIDlet
 			lastHitter = null;
 			ballVisible = true;
 			players[0].prepareServe();
-			players[0].parts[1].frozen = true;
+			players[0].players[1].serving = true;
 			setBallPosition( servePosition( 0 ), 131072, -262144 );
 			startTutorialMessage( Text.get( 103 ), 14 );
 			return;
@@ -4348,12 +4348,12 @@ public final class Utils extends MIDlet
 		{
 			if( ballDepthSide() == 1 )
 			{
-				players[side].parts[1].draw( g );
+				players[side].players[1].draw( g );
 				drawBall( g, hasBall );
 				return;
 			}
 			drawBall( g, hasBall );
-			players[side].parts[1].draw( g );
+			players[side].players[1].draw( g );
 			return;
 		}
 		drawBall( g, hasBall );
@@ -4722,19 +4722,19 @@ public final class Utils extends MIDlet
 	{
 		matchPhase = 0;
 		resetBall();
-		Entity host = new Entity();
-		host.initCharacter( first );
-		Entity guest = new Entity();
-		guest.initCharacter( second );
-		players = new Entity[] { host, guest };
+		Unit host = new Unit();
+		host.initTeam( first );
+		Unit guest = new Unit();
+		guest.initTeam( second );
+		players = new Unit[] { host, guest };
 		touchCounts = new int[2];
-		Entity local = new Entity();
-		Entity remote = new Entity();
+		Unit local = new Unit();
+		Unit remote = new Unit();
 		boolean isHost = GameNet.isHost;
 		turnIndex = 0;
-		local.initController( 1, host );
-		remote.initController( 2, guest );
-		controllers = new Entity[] { local, remote };
+		local.setController( 1, host );
+		remote.setController( 2, guest );
+		controllers = new Unit[] { local, remote };
 		players[0].setSide( 0 );
 		players[1].setSide( 1 );
 	}
@@ -4743,13 +4743,13 @@ public final class Utils extends MIDlet
 	{
 		matchPhase = 7;
 		playEffect( 61 );
-		String text = controllers[matchWinner().side].controlType == 1 ? Text.get( 70 ) : Text.get( 71 );
+		String text = controllers[matchWinner().side].control == 1 ? Text.get( 70 ) : Text.get( 71 );
 		if( netMode == 0 )
 		{
 			showMessage( text, 3 );
 			return;
 		}
-		NetLink.mode = 0;
+		FrameExchange.state = 0;
 		showMessageFor( text, 1000, 3, true );
 	}
 
@@ -4758,7 +4758,7 @@ public final class Utils extends MIDlet
 	{
 		int scorer = side == 0 ? 1 : 0;
 		score[scorer]++;
-		playEffect( controllers[side].controlType == 0 ? shotType != 6 && shotType != 7 ? 67 : 68 : 66 );
+		playEffect( controllers[side].control == 0 ? shotType != 6 && shotType != 7 ? 67 : 68 : 66 );
 		if( score[scorer] >= 5 && score[scorer] - score[side] >= 2 )
 		{
 			setWinners[setIndex] = scorer == 0;
@@ -4779,7 +4779,7 @@ public final class Utils extends MIDlet
 		showMessage( setWinners[setIndex - 1] ? Text.get( 72 ) : Text.get( 73 ), 2 );
 	}
 
-	private static final Entity matchWinner()
+	private static final Unit matchWinner()
 	{
 		int first = 0;
 		int second = 0;
@@ -4803,7 +4803,7 @@ public final class Utils extends MIDlet
 	{
 		server = side;
 		players[side].prepareServe();
-		players[side == 0 ? 1 : 0].prepareReceive();
+		players[side == 0 ? 1 : 0].resetPositions();
 		lastHitter = null;
 		touchCounts[1] = 0;
 		touchCounts[0] = 0;
@@ -4955,7 +4955,7 @@ public final class Utils extends MIDlet
 		return name;
 	}
 
-	public static final boolean canHit( Entity entity )
+	public static final boolean canHit( Unit entity )
 	{
 		switch( matchType )
 		{
@@ -4972,11 +4972,11 @@ public final class Utils extends MIDlet
 		{
 		case 1:
 			matchPhase = 10;
-			players[0].parts[1].swing();
+			players[0].players[1].jump();
 			return;
 		default:
 			matchPhase = 4;
-			players[server].parts[1].swing();
+			players[server].players[1].jump();
 			return;
 		}
 	}
@@ -4987,18 +4987,18 @@ public final class Utils extends MIDlet
 		{
 		case 1:
 			matchPhase = 9;
-			controllers[0].clearInput();
-			launchBall( (Entity) null, 4, ball[0], ball[2] );
+			controllers[0].planReactions();
+			launchBall( (Unit) null, 4, ball[0], ball[2] );
 			return;
 		default:
 			matchPhase = 3;
-			controllers[server].clearInput();
-			launchBall( (Entity) null, 4, ball[0], ball[2] );
+			controllers[server].planReactions();
+			launchBall( (Unit) null, 4, ball[0], ball[2] );
 			return;
 		}
 	}
 
-	public static final Entity firstController()
+	public static final Unit firstController()
 	{
 		return controllers[0];
 	}
@@ -5135,7 +5135,7 @@ public final class Utils extends MIDlet
 			}
 			case 3:
 				matchPhase = 0;
-				finishMatch( matchWinner().character );
+				finishMatch( matchWinner().teamId );
 				return;
 			case 4:
 				endSet();
@@ -5241,7 +5241,7 @@ public final class Utils extends MIDlet
 		}
 	}
 
-	public static final void launchBall( Entity hitter, int type, int x, int z )
+	public static final void launchBall( Unit hitter, int type, int x, int z )
 	{
 		shotType = type;
 		ballStart[0] = ball[0];
@@ -5334,7 +5334,7 @@ public final class Utils extends MIDlet
 				break;
 			case 10:
 				matchPhase = 11;
-				players[0].parts[1].setAction( 1 );
+				players[0].players[1].setAction( 1 );
 				return;
 			case 11:
 				if( tutorialHits > 3 )
@@ -5349,18 +5349,18 @@ public final class Utils extends MIDlet
 		}
 		default:
 		{
-			controllers[0].clearInput();
-			controllers[1].clearInput();
+			controllers[0].planReactions();
+			controllers[1].planReactions();
 			lastHitter = hitter;
 			if( matchPhase == 4 )
 			{
 				matchPhase = 5;
-				players[server].parts[1].setAction( 1 );
+				players[server].players[1].setAction( 1 );
 				return;
 			}
 			if( matchPhase == 5 && hitter != null )
 			{
-				int side = hitter.owner.side;
+				int side = hitter.team.side;
 				touchCounts[side]++;
 				touchCounts[side == 0 ? 1 : 0] = 0;
 				// four touches in a row lose the point
@@ -5368,7 +5368,7 @@ public final class Utils extends MIDlet
 				{
 					matchPhase = 6;
 					int next = awardPoint( side ) ? 4 : server == 1 ? 0 : 1;
-					showMessage( controllers[side].controlType == 1 ? Text.get( 74 ) : Text.get( 75 ), next );
+					showMessage( controllers[side].control == 1 ? Text.get( 74 ) : Text.get( 75 ), next );
 				}
 			}
 			return;

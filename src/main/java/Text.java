@@ -1,14 +1,14 @@
 import java.io.DataInputStream;
 
-abstract class StringTable
+abstract class Text
 {
   private static String[] strings = null;
 
-  public static final void loadStrings(int resource)
+  public static final void load(int resource)
   {
     try
     {
-      DataInputStream input = new DataInputStream(Utils.openResource(resource));
+      DataInputStream input = new DataInputStream(Utils.loadResource(resource));
       strings = new String[input.readUnsignedByte()];
       for (int i = 0; i < strings.length; i++)
       {
@@ -22,7 +22,7 @@ abstract class StringTable
     }
   }
 
-  public static final String getString(int id)
+  public static final String get(int id)
   {
     return strings[id];
   }
