@@ -191,6 +191,22 @@ final class Phone
     return field.get(null);
   }
 
+  /** The match as both phones must see it: sequence, ball time, height and depth, the scores from this side. */
+  static String describe(Phone phone) throws Exception
+  {
+    int[] ball = (int[]) phone.get("ball");
+    return phone.get("FrameExchange", "sequence") + " " + phone.get("ballTime") + " " + ball[1] + " " + ball[2] + " "
+        + java.util.Arrays.toString((int[]) phone.get("score"));
+  }
+
+  /** A static field of another of the game's classes (GameNet, FrameExchange ...). */
+  Object get(String className, String name) throws Exception
+  {
+    Field field = game.getClassLoader().loadClass(className).getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(null);
+  }
+
   int getInt(String name) throws Exception
   {
     return ((Number) get(name)).intValue();
