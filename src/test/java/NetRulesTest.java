@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -73,7 +72,7 @@ public class NetRulesTest
   {
     Phone phone = new Phone();
     phone.toMainMenu();
-    Constructor<?> reader = phone.game.getClassLoader().loadClass("BluetoothLink").getConstructor(L2CAPConnection.class);
+    Constructor<?> reader = phone.gameClass("BluetoothLink").getConstructor(L2CAPConnection.class);
     Thread thread = new Thread((Runnable) reader.newInstance(link));
     thread.setDaemon(true);
     thread.start();
@@ -84,24 +83,17 @@ public class NetRulesTest
     return phone;
   }
 
-  private static void set(Phone phone, String className, String name, Object value) throws Exception
-  {
-    Field field = phone.game.getClassLoader().loadClass(className).getDeclaredField(name);
-    field.setAccessible(true);
-    field.set(null, value);
-  }
-
   /** A match side whose first controller sends the given key input. */
   private static void localInput(Phone phone, int input) throws Exception
   {
-    Class<?> unit = phone.game.getClassLoader().loadClass("Unit");
+    Class<?> unit = phone.gameClass("Unit");
     Constructor<?> create = unit.getDeclaredConstructor();
     create.setAccessible(true);
     Object controller = create.newInstance();
     Phone.invoke(controller, "setInput", input);
     Object controllers = Array.newInstance(unit, 2);
     Array.set(controllers, 0, controller);
-    set(phone, "Utils", "controllers", controllers);
+    phone.set("Utils", "controllers", controllers);
   }
 
   private static byte[] packet(int ack, int sequence, int input)
@@ -109,18 +101,24 @@ public class NetRulesTest
     return new byte[] { (byte) ack, (byte) sequence, 0, 0, 0, (byte) input, 0 };
   }
 
+  /** The frame exchange of a match under way, on the host's side or the joiner's. */
+  private static void exchanging(Phone phone, boolean host) throws Exception
+  {
+    phone.set("GameNet", "isHost", host);
+    Phone.invoke(phone.gameClass("FrameExchange"), "reset");
+    phone.set("FrameExchange", "state", 3);
+  }
+
   private int exchange(Phone phone) throws Exception
   {
-    return (Integer) Phone.invoke(phone.game.getClassLoader().loadClass("FrameExchange"), "exchange");
+    return (Integer) Phone.invoke(phone.gameClass("FrameExchange"), "exchange");
   }
 
   @Test
   public void theJoinerAnswersEachFrameOnceAndResendsItForARepeatedRequest() throws Exception
   {
     Phone phone = linked();
-    set(phone, "GameNet", "isHost", false);
-    Phone.invoke(phone.game.getClassLoader().loadClass("FrameExchange"), "reset");
-    set(phone, "FrameExchange", "state", 3);
+    exchanging(phone, false);
     localInput(phone, 0x20);
 
     link.incoming.add(packet(0, 0, 4));
@@ -138,10 +136,8 @@ public class NetRulesTest
   public void theHostSkipsAReplyToThePreviousFrame() throws Exception
   {
     Phone phone = linked();
-    set(phone, "GameNet", "isHost", true);
-    Phone.invoke(phone.game.getClassLoader().loadClass("FrameExchange"), "reset");
-    set(phone, "FrameExchange", "state", 3);
-    set(phone, "FrameExchange", "sequence", 5);
+    exchanging(phone, true);
+    phone.set("FrameExchange", "sequence", 5);
     localInput(phone, 0x10);
 
     link.incoming.add(packet(4, 7, 1)); // answers frame 4: a duplicate
@@ -157,7 +153,7 @@ public class NetRulesTest
   public void receiveTimesOutAndReportsALostLink() throws Exception
   {
     Phone phone = linked();
-    Class<?> net = phone.game.getClassLoader().loadClass("GameNet");
+    Class<?> net = phone.gameClass("GameNet");
     byte[] buffer = new byte[7];
     assertEquals(7, Phone.invoke(net, "receive", buffer, 100L));
     assertNull(phone.get("GameNet", "error"));
@@ -173,14 +169,14 @@ public class NetRulesTest
   {
     Phone phone = new Phone();
     phone.toMainMenu();
-    Class<?> net = phone.game.getClassLoader().loadClass("GameNet");
+    Class<?> net = phone.gameClass("GameNet");
     String[] texts = { "No phone found.", "No game found.", "Cancelled.", "Connection error." };
     int[] codes = { 4, 5, 8, 7 };
     for (int i = 0; i < codes.length; i++)
     {
       assertEquals(texts[i], Phone.invoke(net, "errorMessage", codes[i]));
     }
-    set(phone, "GameNet", "error", "no radio");
+    phone.set("GameNet", "error", "no radio");
     assertEquals("Bluetooth is not available: no radio", Phone.invoke(net, "errorMessage", 1));
     assertEquals("Bluetooth is not allowed: no radio", Phone.invoke(net, "errorMessage", 2));
   }

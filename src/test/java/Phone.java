@@ -199,12 +199,25 @@ final class Phone
         + java.util.Arrays.toString((int[]) phone.get("score"));
   }
 
-  /** A static field of another of the game's classes (GameNet, FrameExchange ...). */
+  /** One of the game's classes (GameNet, FrameExchange ...), as MicroEmulator's MIDlet class loader holds it. */
+  Class<?> gameClass(String name) throws Exception
+  {
+    return game.getClassLoader().loadClass(name);
+  }
+
+  /** A static field of one of the game's classes. */
   Object get(String className, String name) throws Exception
   {
-    Field field = game.getClassLoader().loadClass(className).getDeclaredField(name);
+    Field field = gameClass(className).getDeclaredField(name);
     field.setAccessible(true);
     return field.get(null);
+  }
+
+  void set(String className, String name, Object value) throws Exception
+  {
+    Field field = gameClass(className).getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(null, value);
   }
 
   int getInt(String name) throws Exception

@@ -1,24 +1,15 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class RulesTest
 {
-  private static void set(Phone phone, String name, Object value) throws Exception
-  {
-    Field field = phone.game.getDeclaredField(name);
-    field.setAccessible(true);
-    field.set(null, value);
-  }
-
   @Test
   public void aSetGoesToFiveWonByTwoAndTheMatchToTwoSets() throws Exception
   {
     Phone phone = Phone.inMatch();
-    set(phone, "score", new int[] { 4, 4 });
+    phone.set("Utils", "score", new int[] { 4, 4 });
     assertEquals(false, phone.call("awardPoint", 1));
     assertEquals(true, phone.call("awardPoint", 1));
     assertArrayEquals(new int[] { 6, 4 }, (int[]) phone.get("score"));
@@ -36,7 +27,7 @@ public class RulesTest
   public void theFourthTouchInARowLosesThePoint() throws Exception
   {
     Phone phone = Phone.inMatch();
-    set(phone, "matchPhase", 5);
+    phone.set("Utils", "matchPhase", 5);
     Object[] teams = (Object[]) phone.get("players");
     Object ours = ((Object[]) Phone.field(teams[0], "players"))[0];
     Object theirs = ((Object[]) Phone.field(teams[1], "players"))[0];
@@ -63,14 +54,14 @@ public class RulesTest
     int[][] wins = { { 0, 0 }, { 1, 0 }, { 1, 1 } };
     for (int[] match : wins)
     {
-      set(phone, "currentTournament", match[0]);
-      set(phone, "currentMatch", match[1]);
+      phone.set("Utils", "currentTournament", match[0]);
+      phone.set("Utils", "currentMatch", match[1]);
       phone.call("finishMatch", 0);
     }
     assertEquals(3, phone.getInt("points"));
     assertEquals(2, phone.getInt("unlockedTournament"));
     assertArrayEquals(new int[] { 1, 2 }, (int[]) phone.call("currentStatLevels"));
-    set(phone, "currentMatch", 2);
+    phone.set("Utils", "currentMatch", 2);
     phone.call("finishMatch", 5);
     assertEquals(1, ((byte[][]) phone.get("matchResults"))[1][2]);
     assertEquals(3, phone.getInt("points"));
@@ -86,11 +77,11 @@ public class RulesTest
     results[0][0] = 2;
     results[1][3] = 1;
     results[4][1] = 2;
-    set(phone, "points", 5);
-    set(phone, "playerCharacter", 9);
+    phone.set("Utils", "points", 5);
+    phone.set("Utils", "playerCharacter", 9);
     phone.call("saveGame");
     phone.call("resetProgress");
-    set(phone, "playerCharacter", 0);
+    phone.set("Utils", "playerCharacter", 0);
     assertEquals(1, phone.getInt("points")); // the tutorial stays won
     phone.call("loadGame");
     byte[][] loaded = (byte[][]) phone.get("matchResults");
@@ -111,7 +102,7 @@ public class RulesTest
       java.util.Arrays.fill(tournament, (byte) 2);
     }
     ((byte[][]) phone.get("matchResults"))[4][3] = 0;
-    set(phone, "points", 16);
+    phone.set("Utils", "points", 16);
     phone.call("selectMatch", 4, 3);
     phone.startMatch();
     phone.tickUntil("matchPhase", 2);
