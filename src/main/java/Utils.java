@@ -4838,11 +4838,8 @@ public final class Utils extends MIDlet
 	{
 		stopAllSounds();
 		effectsOn = effectsEnabled;
-		if( musicOn != musicEnabled )
-		{
-			musicOn = musicEnabled;
-			updateMusic();
-		}
+		musicOn = musicEnabled;
+		updateMusic();
 	}
 
 	public static final void updateMusic()

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,6 +38,24 @@ public class MenuTest
     assertEquals(1, again.getInt("listSelection"));
     assertEquals(false, again.get("vibraEnabled"));
     assertEquals(true, again.get("musicEnabled"));
+  }
+
+  @Test
+  public void soundEffectsToggleKeepsTheMenuMusicPlaying() throws Exception
+  {
+    Phone phone = new Phone();
+    phone.waitFor(0);
+    phone.press(Phone.FIRE);
+    phone.waitFor(2);
+    phone.press(Phone.SOFT_LEFT); // sound on
+    phone.waitFor(3);
+    phone.choose("Options");
+    phone.waitFor(4);
+    Player music = (Player) ((Object[]) phone.get("sounds"))[phone.getInt("currentMusic") - 58];
+    assertEquals(Player.STARTED, music.getState());
+    phone.choose("Sound effects: on");
+    assertEquals("Sound effects: off", ((String[]) phone.get("listItems"))[0]);
+    assertEquals(Player.STARTED, music.getState());
   }
 
   @Test
