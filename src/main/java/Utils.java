@@ -4125,7 +4125,7 @@ public final class Utils extends MIDlet
 				selectNextMatch();
 				break;
 			}
-			for( int match = currentMatch; match < matchResults[tournament].length; match++ )
+			for( int match = tournament == currentTournament ? currentMatch : 0; match < matchResults[tournament].length; match++ )
 			{
 				if( isMatchUnlocked( tournament, match ) && matchResults[tournament][match] != 2 )
 				{
