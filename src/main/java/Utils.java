@@ -666,15 +666,18 @@ public final class Utils extends MIDlet
 			int offsetY;
 			switch( transform )
 			{
+			case 1:
 			case 3:
 				offsetY = height - sy - h;
 				break;
 
+			case 4:
 			case 5:
 				offsetY = sx;
 				break;
 
 			case 6:
+			case 7:
 				offsetY = width - sx - w;
 				break;
 
