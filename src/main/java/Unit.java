@@ -483,7 +483,7 @@ final class Unit {
          int[] ball = new int[3];
          int[] body = new int[]{player.pos[0], player.pos[1], player.pos[2]};
 
-         for(int step = 3; step < 6; ++step) {
+         for(int step = 3; step < 7; ++step) {
             Utils.ballPositionAt(Utils.ballTime + step * Utils.ballSpeed, ball);
             body[1] = player.pos[1] + step * 26214;
             int contact;
