@@ -177,7 +177,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener
   {
     try
     {
-      L2CAPConnection connection = (L2CAPConnection) Connector.open(record.getConnectionURL(0, false));
+      L2CAPConnection connection = (L2CAPConnection) Connector.open(record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
       GameNet.link = new BluetoothLink(connection);
       (new Thread(GameNet.link)).start();
       GameNet.error = null;

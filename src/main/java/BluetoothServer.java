@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DataElement;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
@@ -15,7 +16,7 @@ abstract class BluetoothServer {
       LocalDevice localDevice;
       try {
          savedMode = (localDevice = LocalDevice.getLocalDevice()).getDiscoverable();
-         if (!localDevice.setDiscoverable(10390323) && localDevice.getDiscoverable() != 10390323 && localDevice.getDiscoverable() != 0) {
+         if (!localDevice.setDiscoverable(DiscoveryAgent.GIAC) && localDevice.getDiscoverable() != DiscoveryAgent.GIAC && localDevice.getDiscoverable() != 0) {
             GameNet.error = "javax.bluetooth.LocalDevice.setDiscoverable(DiscoveryAgent.GIAC) failed, localDevice.getDiscoverable() == 0x" + Integer.toString(localDevice.getDiscoverable(), 16);
             return 3;
          }
@@ -34,7 +35,7 @@ abstract class BluetoothServer {
          return 3;
       }
 
-      localDevice.getRecord(notifier).setAttributeValue(8, new DataElement(8, 255L));
+      localDevice.getRecord(notifier).setAttributeValue(8, new DataElement(DataElement.U_INT_1, 255L));
       return acceptClient();
    }
 

@@ -1,7 +1,7 @@
 abstract class FrameExchange
 {
   public static int state;
-  private static int remoteId;
+  private static int localInput;
   public static int sequence;
   public static byte[] rxBuffer;
   private static int lastSeq;
@@ -31,19 +31,19 @@ abstract class FrameExchange
       return 0;
     }
 
-    int lay;
+    int frameId;
     int res;
     byte[] txBuffer;
 
     if (GameNet.isHost)
     {
-      lay = lastSeq; // must check unsigned values
+      frameId = lastSeq; // must check unsigned values
 
-      if ((bufferA[0] & 0xFF) == lay)
+      if ((bufferA[0] & 0xFF) == frameId)
       {
         txBuffer = bufferA;
       }
-      else if ((bufferB[0] & 0xFF) == lay)
+      else if ((bufferB[0] & 0xFF) == frameId)
       {
         txBuffer = bufferB;
       }
@@ -54,8 +54,8 @@ abstract class FrameExchange
 
         if (state != 1)
         {
-          remoteId = Utils.firstController().getInput();
-          IntCodec.writeInt(remoteId, txBuffer, 2);
+          localInput = Utils.firstController().getInput();
+          IntCodec.writeInt(localInput, txBuffer, 2);
           txBuffer[6] = Utils.firstController().getKeyState();
         }
         else
@@ -64,7 +64,7 @@ abstract class FrameExchange
           IntCodec.writeInt(random, txBuffer, 2);
           Utils.setRandomSeed(random);
         }
-        txBuffer[0] = (byte) lay;
+        txBuffer[0] = (byte) frameId;
       }
 
       txBuffer[1] = (byte) sequence;
@@ -122,12 +122,12 @@ abstract class FrameExchange
         }
       }
 
-      lay = lastSeq = rxBuffer[1] & 0xFF; // receivedId
-      if ((bufferA[0] & 0xFF) == lay)
+      frameId = lastSeq = rxBuffer[1] & 0xFF; // receivedId
+      if ((bufferA[0] & 0xFF) == frameId)
       {
         txBuffer = bufferA;
       }
-      else if ((bufferB[0] & 0xFF) == lay)
+      else if ((bufferB[0] & 0xFF) == frameId)
       {
         txBuffer = bufferB;
       }
@@ -137,12 +137,12 @@ abstract class FrameExchange
         bufferIndex++;
         if (state != 2)
         {
-          remoteId = Utils.firstController().getInput();
-          IntCodec.writeInt(remoteId, txBuffer, 2);
+          localInput = Utils.firstController().getInput();
+          IntCodec.writeInt(localInput, txBuffer, 2);
           txBuffer[6] = Utils.firstController().getKeyState();
         }
 
-        txBuffer[0] = (byte) lay; // receivedId
+        txBuffer[0] = (byte) frameId; // receivedId
       }
       if (rxBuffer[0] == (byte) sequence)
       {

@@ -1,7 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
-
 abstract class GameNet {
    public static int state;
    public static String error;
@@ -48,7 +46,6 @@ abstract class GameNet {
 
    public static final int send(byte[] data) {
       try {
-         BluetoothLink current = link;
          BluetoothLink.connection.send(data);
          return 0;
       } catch (IOException e) {
@@ -120,11 +117,11 @@ abstract class GameNet {
       (new Thread(new BluetoothLink(5))).start();
    }
 
-   public static final void pauseLink() {
+   public static final void cancelJoin() {
       BluetoothLink.cancelInquiry();
    }
 
-   public static final void resumeLink() {
+   public static final void cancelSearch() {
       BluetoothLink.cancelServiceSearch();
    }
 
@@ -144,7 +141,7 @@ abstract class GameNet {
    public static final void disconnect() {
       try {
          BluetoothServer.stop();
-         ((Connection)BluetoothLink.connection).close();
+         BluetoothLink.connection.close();
       } catch (Exception e) {
       }
 

@@ -1,17 +1,17 @@
 abstract class IntCodec
 {
   // always reads bytes 2..5, whatever the offset
-  public static final int readInt(byte[] txBuffer, int offset)
+  public static final int readInt(byte[] buffer, int offset)
   {
     int i = 0;
     i <<= 8;
-    i += txBuffer[2] & 255;
+    i += buffer[2] & 255;
     i <<= 8;
-    i += txBuffer[3] & 255;
+    i += buffer[3] & 255;
     i <<= 8;
-    i += txBuffer[4] & 255;
+    i += buffer[4] & 255;
     i <<= 8;
-    i += txBuffer[5] & 255;
+    i += buffer[5] & 255;
     return i;
   }
 

@@ -1964,14 +1964,14 @@ public final class Utils extends MIDlet
 			{
 				if( action == 11 )
 				{
-					GameNet.pauseLink();
+					GameNet.cancelJoin();
 					return;
 				}
 			} else if( screenId == 23 )
 			{
 				if( action == 11 )
 				{
-					GameNet.resumeLink();
+					GameNet.cancelSearch();
 					return;
 				}
 			} else if( screenId != 24 )
