@@ -17,7 +17,7 @@ final class GameScreen extends FullCanvas implements Runnable
     DeviceControl.setLights(0, 100);
   }
 
-  public final synchronized void start2()
+  public final synchronized void start()
   {
     thread = new Thread(this);
     thread.start();
@@ -148,12 +148,12 @@ final class GameScreen extends FullCanvas implements Runnable
   {
     if (key == -6)
     {
-      Utils.onInput(0);
+      Utils.onSoftKey(0);
       return;
     }
     if (key == -7)
     {
-      Utils.onInput(1);
+      Utils.onSoftKey(1);
       return;
     }
 
@@ -166,7 +166,7 @@ final class GameScreen extends FullCanvas implements Runnable
   {
     pressedKeys &= ~gameActionMask(key);
 
-    Utils.onKeyHold(key);
+    Utils.onKeyReleased(key);
   }
 
   public final synchronized void hideNotify()

@@ -83,7 +83,7 @@ final class Unit {
    public final void draw(Graphics g) {
       Utils.project(this.pos[0], 0, this.pos[2], Utils.projected);
       int shadow = Utils.ensureTile(17);
-      Utils.drawTile(shadow, g, Utils.clamp(1 + 2 * this.pos[1] / 131070, 1, 3), Utils.projected[0] - Utils.xTiles(shadow) / 2, Utils.projected[1] - Utils.yTiles(shadow) / 2);
+      Utils.drawTile(shadow, g, Utils.clamp(1 + 2 * this.pos[1] / 131070, 1, 3), Utils.projected[0] - Utils.tileWidth(shadow) / 2, Utils.projected[1] - Utils.tileHeight(shadow) / 2);
       Utils.project(this.pos[0], this.pos[1], this.pos[2], Utils.projected);
       int image = Utils.ensureFrameSet(36);
       int anim = Utils.ensureAnimation(38);
@@ -261,10 +261,10 @@ final class Unit {
       this.players = new Unit[]{first, second};
       first.team = this;
       second.team = this;
-      this.palette = computeDelay(teamId);
+      this.palette = loadTeamSprite(teamId);
    }
 
-   public static final int computeDelay(int index) {
+   public static final int loadTeamSprite(int index) {
       int value = Utils.loadKeyedSprite(33, BlockCache.getBlock(BlockCache.loadBlock(39 + index)));
       BlockCache.releaseBlock(39 + index);
       return value;
@@ -274,7 +274,7 @@ final class Unit {
       return this.teamId;
    }
 
-   public static final int identity(int value) {
+   public static final int iconFrame(int value) {
       return value;
    }
 

@@ -245,7 +245,7 @@ public final class Utils extends MIDlet
 			queueLoad( 3 );
 			startLoading( 0, 0 );
 			Display.getDisplay( this ).setCurrent( screen );
-			screen.start2();
+			screen.start();
 			state = 1;
 			return;
 		}
@@ -358,7 +358,7 @@ public final class Utils extends MIDlet
 		}
 	}
 
-	public static final void onKeyHold(int key)
+	public static final void onKeyReleased(int key)
 	{
 		if( state == 1 && activeWidget != -1 )
 		{
@@ -415,7 +415,7 @@ public final class Utils extends MIDlet
 		}
 	}
 
-	public static final void onInput(int key)
+	public static final void onSoftKey(int key)
 	{
 		if( state == 1 )
 		{
@@ -577,7 +577,7 @@ public final class Utils extends MIDlet
 		return imageInfo[2 + 3 * slot];
 	}
 
-	public static final void drawCellN( int slot, Graphics g, int x, int y, int anchor )
+	public static final void drawImage( int slot, Graphics g, int x, int y, int anchor )
 	{
 		int base = 3 * slot;
 		// PNG, JPEG and plain images are drawn directly
@@ -739,7 +739,7 @@ public final class Utils extends MIDlet
 	 	fonts
 	 */
 
-	private static void addSpriteMeta( int font, int tileRes, int spacing, int baseline, byte[] widths, byte[] charMap )
+	private static void addTileFont( int font, int tileRes, int spacing, int baseline, byte[] widths, byte[] charMap )
 	{
 		fontInfo[2 + font] = 0;
 		fontInfo[4 + font] = 0;
@@ -751,11 +751,11 @@ public final class Utils extends MIDlet
 		fontInfo[0 + font] = -2;
 	}
 
-	private static final int fontLineHeightOf( int font )
+	private static final int fontCharWidth( int font )
 	{
 		if( fontInfo[0 + font] == -2 )
 		{
-			return xTiles( fontInfo[6 + font] );
+			return tileWidth( fontInfo[6 + font] );
 		}
 		return 0;
 	}
@@ -764,7 +764,7 @@ public final class Utils extends MIDlet
 	{
 		if( fontWidths[font] == null )
 		{
-			return s.length() * fontLineHeightOf( font );
+			return s.length() * fontCharWidth( font );
 		}
 		int width = (s.length() - 1) * fontInfo[2 + font];
 		for( int i1 = s.length(); --i1 >= 0; )
@@ -778,7 +778,7 @@ public final class Utils extends MIDlet
 	{
 		if( fontWidths[font] == null )
 		{
-			return fontLineHeightOf( font );
+			return fontCharWidth( font );
 		}
 		int index;
 		if( (index = charIndex( font, c1 )) != -1 )
@@ -792,7 +792,7 @@ public final class Utils extends MIDlet
 	{
 		if( fontInfo[0 + font] == -2 )
 		{
-			return yTiles( fontInfo[6 + font] );
+			return tileHeight( fontInfo[6 + font] );
 		}
 		return 0;
 	}
@@ -846,7 +846,7 @@ public final class Utils extends MIDlet
 				drawTile( tiles, g, index, xDest, yDest );
 				if( fontWidths[font] == null )
 				{
-					xDest += fontLineHeightOf( font ) + spacing;
+					xDest += fontCharWidth( font ) + spacing;
 				} else
 				{
 					xDest += fontWidths[font][index] + spacing;
@@ -882,10 +882,10 @@ public final class Utils extends MIDlet
 					inputstream.close();
 				} else if( fontId == 56 )
 				{
-					addSpriteMeta( font, 31, 0, 0, loadResourceAsBytes( 74 ), loadResourceAsBytes( 75 ) );
+					addTileFont( font, 31, 0, 0, loadResourceAsBytes( 74 ), loadResourceAsBytes( 75 ) );
 				} else if( fontId == 57 )
 				{
-					addSpriteMeta( font, 32, 0, 0, loadResourceAsBytes( 74 ), loadResourceAsBytes( 75 ) );
+					addTileFont( font, 32, 0, 0, loadResourceAsBytes( 74 ), loadResourceAsBytes( 75 ) );
 				}
 			} catch( Exception exception1 )
 			{
@@ -1557,12 +1557,12 @@ public final class Utils extends MIDlet
 		unloadImage( tileInfo[5 + tiles * 6] );
 	}
 
-	public static final int xTiles( int tiles )
+	public static final int tileWidth( int tiles )
 	{
 		return tileInfo[3 + tiles * 6];
 	}
 
-	public static final int yTiles( int tiles )
+	public static final int tileHeight( int tiles )
 	{
 		return tileInfo[4 + tiles * 6];
 	}
@@ -2195,7 +2195,7 @@ public final class Utils extends MIDlet
 			unloadCharacterSprites();
 			System.gc();
 			queueMenuResources();
-			portraitSprite = Unit.computeDelay( playerCharacter );
+			portraitSprite = Unit.loadTeamSprite( playerCharacter );
 			queueLoad( 5 );
 			startLoading( 1, 0 );
 			return;
@@ -2206,7 +2206,7 @@ public final class Utils extends MIDlet
 			unloadCharacterSprites();
 			System.gc();
 			queueMenuResources();
-			portraitSprite = Unit.computeDelay( playerCharacter );
+			portraitSprite = Unit.loadTeamSprite( playerCharacter );
 			queueLoad( 7 );
 			startLoading( 1, 0 );
 			return;
@@ -2225,7 +2225,7 @@ public final class Utils extends MIDlet
 			characterOffset = 0;
 			characterStep = 0;
 			int font = ensureFont( 57 );
-			int iconWidth = xTiles( ensureTile( 30 ) );
+			int iconWidth = tileWidth( ensureTile( 30 ) );
 			int widest = 0;
 			for( int i = 17; --i >= 0; )
 			{
@@ -2366,8 +2366,8 @@ public final class Utils extends MIDlet
 			int centerX = projected[0];
 			int horizon = projected[1];
 			int grass = ensureTile( 19 );
-			int y = horizon - yTiles( grass );
-			int grassWidth = xTiles( grass );
+			int y = horizon - tileHeight( grass );
+			int grassWidth = tileWidth( grass );
 			int count = 0;
 			int x = -(grassWidth - centerX % grassWidth);
 			int first = centerX / grassWidth;
@@ -2384,12 +2384,12 @@ public final class Utils extends MIDlet
 				int w;
 				for( int fx = -((w = imageWidth( far )) - centerX % w); fx < 128; fx += w )
 				{
-					drawCellN( far, g, fx, y, 20 );
+					drawImage( far, g, fx, y, 20 );
 				}
 			}
 			int crowd;
-			int crowdWidth = xTiles( crowd = ensureTile( 29 ) );
-			int crowdHeight = yTiles( crowd );
+			int crowdWidth = tileWidth( crowd = ensureTile( 29 ) );
+			int crowdHeight = tileHeight( crowd );
 			int crowdY = y + (new int[] { 49, 49, 59, 59 })[court] - crowdHeight;
 			drawTile( crowd, g, players[0].getTeamId(), centerX - 70 - crowdWidth / 2, crowdY );
 			if( players[1] != null )
@@ -2403,13 +2403,13 @@ public final class Utils extends MIDlet
 				int w;
 				for( int bx = -((w = imageWidth( back )) - centerX % w); bx < 128; bx += w )
 				{
-					drawCellN( back, g, bx, backY, 20 );
+					drawImage( back, g, bx, backY, 20 );
 				}
 				fillRectColor( g, 0, 0, 128, backY, courtSkyColors[court] );
 			}
 			int board;
 			int boardX = centerX - imageWidth( board = ensureImage( 16 ) ) / 2;
-			drawCellN( board, g, boardX, 0, 20 );
+			drawImage( board, g, boardX, 0, 20 );
 			int digits;
 			drawTile( digits = ensureTile( 24 ), g, score[0] / 10 % 10, boardX + scoreDigitX[0], 8 );
 			drawTile( digits, g, score[0] % 10, boardX + scoreDigitX[1], 8 );
@@ -2434,7 +2434,7 @@ public final class Utils extends MIDlet
 			int w;
 			for( int gx = -((w = imageWidth( ground = ensureImage( courtGroundImages[court] ) )) - groundX % w); gx < 128; gx += w )
 			{
-				drawCellN( ground, g, gx, groundY, 20 );
+				drawImage( ground, g, gx, groundY, 20 );
 			}
 			int courtTop = groundY + imageHeight( ground );
 			fillRectColor( g, 0, courtTop, 128, 160 - courtTop, courtGroundColors[court] );
@@ -2475,11 +2475,11 @@ public final class Utils extends MIDlet
 				int arrow = ensureTile( 25 );
 				int border = frameColors[1].length;
 				int arrowY;
-				int boxY = min( (arrowY = 160 - yTiles( arrow )) - textAreaHeight / 2, 160 - textAreaHeight - 3 - 2 );
+				int boxY = min( (arrowY = 160 - tileHeight( arrow )) - textAreaHeight / 2, 160 - textAreaHeight - 3 - 2 );
 				drawFrameBox( g, 3 - border, boxY - border, 122 + (border << 1), textAreaHeight + (border << 1), 1 );
 				g.setColor( 0 );
 				drawTextArea( g, 5, boxY );
-				drawTile( arrow, g, messageTicks % 2, 128 - xTiles( arrow ) - 3, arrowY );
+				drawTile( arrow, g, messageTicks % 2, 128 - tileWidth( arrow ) - 3, arrowY );
 				if( messageTicks / 4 % 2 != 0 && messageSkippable )
 				{
 					drawSoftKey( g, 14, 4 );
@@ -2533,15 +2533,15 @@ public final class Utils extends MIDlet
 		{
 			if( backgroundImage == 3 )
 			{
-				drawCellN( ensureImage( backgroundImage ), g, 0, 160, 36 );
+				drawImage( ensureImage( backgroundImage ), g, 0, 160, 36 );
 			} else
 			{
-				drawCellN( ensureImage( backgroundImage ), g, 0, 0, 20 );
+				drawImage( ensureImage( backgroundImage ), g, 0, 0, 20 );
 			}
 			if( showLogo )
 			{
 				int logoY = 146 - (3 * fontLineHeight( ensureFont( 57 ) ) + 8) - 3;
-				drawCellN( ensureImage( 1 ), g, 64, logoY, 33 );
+				drawImage( ensureImage( 1 ), g, 64, logoY, 33 );
 			}
 			if( screenTitle != null )
 			{
@@ -3278,7 +3278,7 @@ public final class Utils extends MIDlet
 	{
 		drawTitle( g, Text.get( 115 ) );
 		g.setClip( 0, 20, 128, 126 );
-		int rowHeight = max( yTiles( ensureTile( 30 ) ), fontLineHeight( ensureFont( 57 ) ) ) + 4 * frameColors[2].length;
+		int rowHeight = max( tileHeight( ensureTile( 30 ) ), fontLineHeight( ensureFont( 57 ) ) ) + 4 * frameColors[2].length;
 		int y = 83 - 5 * rowHeight / 2 - mulFixed( characterOffset, rowHeight ) + frameColors[2].length;
 		int index = characterIndex - 2;
 		int left = (128 - characterBoxWidth) / 2;
@@ -3289,8 +3289,8 @@ public final class Utils extends MIDlet
 			int font;
 			int lineHeight = fontLineHeight( font = ensureFont( 57 ) );
 			int icons;
-			int iconWidth = xTiles( icons = ensureTile( 30 ) );
-			int iconHeight = yTiles( icons );
+			int iconWidth = tileWidth( icons = ensureTile( 30 ) );
+			int iconHeight = tileHeight( icons );
 			int border = frameColors[2].length;
 			int boxHeight = max( iconHeight, lineHeight ) + (border << 1);
 			int shown = wrapIndex( character, 0, 17 );
@@ -3298,7 +3298,7 @@ public final class Utils extends MIDlet
 			drawFrameBox( g, x, y, characterBoxWidth, boxHeight, style );
 			g.setColor( 16777215 );
 			x += 4;
-			drawTile( icons, g, Unit.identity( shown ), x, y + (boxHeight - iconHeight) / 2 );
+			drawTile( icons, g, Unit.iconFrame( shown ), x, y + (boxHeight - iconHeight) / 2 );
 			String name = characterName( shown );
 			int textWidth = characterBoxWidth - 8 - iconWidth;
 			int center = x + iconWidth + (characterBoxWidth - 6 - iconWidth) / 2;
@@ -3338,7 +3338,7 @@ public final class Utils extends MIDlet
 	{
 		drawTitle( g, new StringBuffer().append( tournamentName( tournamentIndex ) ).append( " " ).append( matchIndex + 1 ).append( "/" )
 				.append( matchTypes[tournamentIndex].length ).toString() );
-		int lineHeight = max( fontLineHeight( ensureFont( 57 ) ), yTiles( ensureTile( 30 ) ) );
+		int lineHeight = max( fontLineHeight( ensureFont( 57 ) ), tileHeight( ensureTile( 30 ) ) );
 		g.setClip( 0, 20, 128, 126 );
 		int rowHeight = lineHeight + 3 * frameColors[2].length + 2 * spriteHeight( ensureSprite( 34 ) );
 		int y = 83 - 5 * rowHeight / 2 - mulFixed( matchOffset, rowHeight ) + frameColors[2].length;
@@ -3366,7 +3366,7 @@ public final class Utils extends MIDlet
 		int font;
 		int lineHeight = fontLineHeight( font = ensureFont( 57 ) );
 		int icons;
-		int iconHeight = yTiles( icons = ensureTile( 30 ) );
+		int iconHeight = tileHeight( icons = ensureTile( 30 ) );
 		int rowHeight = max( lineHeight, iconHeight );
 		int stats = ensureSprite( 34 );
 		int border = frameColors[2].length;
@@ -3382,7 +3382,7 @@ public final class Utils extends MIDlet
 		}
 		byte result = isMatchUnlocked( tournamentIndex, match ) ? matchResults[tournamentIndex][match] : (byte) 3;
 		int marks;
-		drawTile( marks = ensureTile( 28 ), g, result, left + 118 - xTiles( marks ) - (border << 1), y + (boxHeight - yTiles( marks )) / 2 );
+		drawTile( marks = ensureTile( 28 ), g, result, left + 118 - tileWidth( marks ) - (border << 1), y + (boxHeight - tileHeight( marks )) / 2 );
 		int top = y + border;
 		if( isMatchUnlocked( tournamentIndex, match ) )
 		{
@@ -3391,7 +3391,7 @@ public final class Utils extends MIDlet
 			int icon;
 			if( matchTypes[tournamentIndex][match] != 1 )
 			{
-				int frame = Unit.identity( opponentFor( tournamentIndex, match ) );
+				int frame = Unit.iconFrame( opponentFor( tournamentIndex, match ) );
 				if( isMatchUnlocked( tournamentIndex, match ) || isTournamentOpen( tournamentIndex, points ) )
 				{
 					icon = frame;
@@ -3420,14 +3420,14 @@ public final class Utils extends MIDlet
 				int starY = statY;
 				int starX = statX + (statWidth << 1);
 				int stars;
-				int starWidth = xTiles( stars = ensureTile( 27 ) );
+				int starWidth = tileWidth( stars = ensureTile( 27 ) );
 				int empty = 5 - rating;
 				for( int i = 5; --i >= 0; )
 				{
 					drawTile( stars, g, i < empty ? 1 : 0, starX, starY );
 					starX += starWidth;
 				}
-				statY += xTiles( ensureTile( 27 ) );
+				statY += tileWidth( ensureTile( 27 ) );
 			}
 		} else
 		{
@@ -3533,7 +3533,7 @@ public final class Utils extends MIDlet
 		drawFrameBox( g, x, boxY, 58, height, style );
 		boxY++;
 		int portraitWidth = spriteWidth( portrait );
-		int starWidth = xTiles( ensureTile( 27 ) );
+		int starWidth = tileWidth( ensureTile( 27 ) );
 		int gap = max( 0, (58 - portraitWidth - starWidth) / 3 );
 		int figureX = x + gap + portraitWidth / 2;
 		int figureY = boxY + (height + portraitHeight) / 2;
@@ -3545,7 +3545,7 @@ public final class Utils extends MIDlet
 		int starY = boxY;
 		int starX = x + 58 - gap - starWidth;
 		int stars;
-		int step = xTiles( stars = ensureTile( 27 ) );
+		int step = tileWidth( stars = ensureTile( 27 ) );
 		for( int i = 5; --i >= 0; )
 		{
 			drawTile( stars, g, i < rating ? 0 : 1, starX, starY );
@@ -4324,7 +4324,7 @@ public final class Utils extends MIDlet
 		project( 0, 0, 655360, projected );
 		int x = projected[0];
 		int y = projected[1];
-		drawTile( posts, g, 1, x - xTiles( posts ) / 2, y - yTiles( posts ) + netOffsets[1] );
+		drawTile( posts, g, 1, x - tileWidth( posts ) / 2, y - tileHeight( posts ) + netOffsets[1] );
 		g.setColor( 16777215 );
 		int z = 655360;
 		for( int i = 10; --i >= 0; )
@@ -4341,7 +4341,7 @@ public final class Utils extends MIDlet
 		project( 0, 0, -655360, projected );
 		int x2 = projected[0];
 		int y2 = projected[1];
-		drawTile( posts, g, 0, x2 - xTiles( posts ) / 2, y2 - yTiles( posts ) + netOffsets[0] );
+		drawTile( posts, g, 0, x2 - tileWidth( posts ) / 2, y2 - tileHeight( posts ) + netOffsets[0] );
 	}
 
 	private static final void drawPlayer( Graphics g, int side )
@@ -4370,7 +4370,7 @@ public final class Utils extends MIDlet
 			{
 				project( ball[0], 0, ball[2], projected );
 				int shadow = ensureTile( 18 );
-				drawTile( shadow, g, clamp( 4 * ball[1] / 393216, 0, 4 ), projected[0] - xTiles( shadow ) / 2, projected[1] - yTiles( shadow ) / 2 );
+				drawTile( shadow, g, clamp( 4 * ball[1] / 393216, 0, 4 ), projected[0] - tileWidth( shadow ) / 2, projected[1] - tileHeight( shadow ) / 2 );
 				int frame = animFrame( ensureAnimation( 37 ), 0, ballFrame );
 				int half = spriteWidth( ensureSprite( 35 ) ) / 2;
 				if( shotType >= 6 && ball[1] > 0 )
@@ -4405,7 +4405,7 @@ public final class Utils extends MIDlet
 			g.drawLine( x + w - 1 - i, y + corner, x + w - 1 - i, y + h - 1 - corner );
 		}
 		int corners;
-		int size = xTiles( corners = ensureTile( frameCornerTiles[style] ) );
+		int size = tileWidth( corners = ensureTile( frameCornerTiles[style] ) );
 		drawTile( corners, g, 0, x, y );
 		drawTile( corners, g, 1, x + w - size, y );
 		drawTile( corners, g, 2, x, y + h - size );
@@ -4423,7 +4423,7 @@ public final class Utils extends MIDlet
 
 	private static int statsPanelHeight()
 	{
-		return 2 + 5 * xTiles( ensureTile( 27 ) );
+		return 2 + 5 * tileWidth( ensureTile( 27 ) );
 	}
 
 	public static final void drawProgressBar( Graphics g, int x, int y, int w, int h, int progress, int outline, int shade, int fill,
@@ -4448,7 +4448,7 @@ public final class Utils extends MIDlet
 	private static final void drawSoftKeyIcon( Graphics g, int key, int x, int y, int anchor )
 	{
 		int icons;
-		int width = xTiles( icons = ensureTile( 22 ) );
+		int width = tileWidth( icons = ensureTile( 22 ) );
 		if( (anchor & 8) != 0 )
 		{
 			x -= 2 + width;
@@ -4476,7 +4476,7 @@ public final class Utils extends MIDlet
 			frame = 3;
 			break;
 		}
-		drawTile( icons, g, frame, x, y - yTiles( icons ) );
+		drawTile( icons, g, frame, x, y - tileHeight( icons ) );
 	}
 
 	private static void drawSoftKey( Graphics g, int key, int side )
@@ -5088,7 +5088,7 @@ public final class Utils extends MIDlet
 
 	private static void showMessageFor( String text, int ticks, int next, boolean skippable )
 	{
-		layoutText( replaceKeyNames( text ), 118 - yTiles( ensureTile( 25 ) ) / 2, 160, 4 );
+		layoutText( replaceKeyNames( text ), 118 - tileHeight( ensureTile( 25 ) ) / 2, 160, 4 );
 		messageTicks = ticks;
 		messageNext = next;
 		messageSkippable = skippable;
@@ -5151,7 +5151,7 @@ public final class Utils extends MIDlet
 	{
 		if( messageTicks > 0 )
 		{
-			layoutText( replaceKeyNames( messageText ), 118 - yTiles( ensureTile( 25 ) ) / 2, 160, 4 );
+			layoutText( replaceKeyNames( messageText ), 118 - tileHeight( ensureTile( 25 ) ) / 2, 160, 4 );
 		}
 	}
 
