@@ -278,14 +278,14 @@ public final class Utils extends MIDlet
 		{
 			cheatTicks--;
 			fillRectColor( g, 0, 0, 128, 160, 0 );
-			StringBuffer stringbuffer = new StringBuffer( (new String[] { Text.get( 10 ), Text.get( 11 ), Text.get( 12 ),
+			StringBuffer text = new StringBuffer( (new String[] { Text.get( 10 ), Text.get( 11 ), Text.get( 12 ),
 					Text.get( 13 ), Text.get( 14 ) })[cheatShown] );
 			if( cheatShown < 1 )
 			{
-				stringbuffer.append( ' ' ).append( cheatFlags[cheatShown] ? Text.get( 8 ) : Text.get( 9 ) );
+				text.append( ' ' ).append( cheatFlags[cheatShown] ? Text.get( 8 ) : Text.get( 9 ) );
 			}
 			g.setColor( 16777215 );
-			drawText( ensureFont( 57 ), g, stringbuffer.toString(), 64, 80, 65 );
+			drawText( ensureFont( 57 ), g, text.toString(), 64, 80, 65 );
 		}
 	}
 
@@ -426,11 +426,11 @@ public final class Utils extends MIDlet
 		}
 	}
 
-	private static int[] resizeIntArray( int[] ai, int len )
+	private static int[] resizeIntArray( int[] array, int len )
 	{
-		int ai2[] = new int[len];
-		System.arraycopy( ai, 0, ai2, 0, Math.min( ai.length, len ) );
-		return ai2;
+		int grown[] = new int[len];
+		System.arraycopy( array, 0, grown, 0, Math.min( array.length, len ) );
+		return grown;
 	}
 
 	public static final void fillRectColor( Graphics g, int x, int y, int w, int h, int rgb )
@@ -449,76 +449,76 @@ public final class Utils extends MIDlet
 	 	images functionality
 	 */
 
-	private static final void loadImageBytes( int slot, byte[] abyte0, int offset, int length )
+	private static final void loadImageBytes( int slot, byte[] data, int offset, int length )
 	{
 		int base = 3 * slot;
-		images[slot] = Image.createImage( abyte0, 0, length );
+		images[slot] = Image.createImage( data, 0, length );
 		imageInfo[1 + base] = images[slot].getWidth();
 		imageInfo[2 + base] = images[slot].getHeight();
 		imageInfo[0 + base] = -1;
 	}
 
-	private static final void loadImageStream( int slot, InputStream inputstream )
+	private static final void loadImageStream( int slot, InputStream input )
 		throws IOException
 	{
-		int k = readInt32( inputstream );
-		imageInfo[0 + 3 * slot] = k;
-		byte[] abyte0 = { (byte)(k >> 24), (byte)(k >> 16), (byte)(k >> 8), (byte)(k & 0xff) };
-		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		bytearrayoutputstream.write( abyte0 );
-		byte abyte1[] = new byte[256];
+		int magic = readInt32( input );
+		imageInfo[0 + 3 * slot] = magic;
+		byte[] header = { (byte)(magic >> 24), (byte)(magic >> 16), (byte)(magic >> 8), (byte)(magic & 0xff) };
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bytes.write( header );
+		byte buffer[] = new byte[256];
 		int read;
-		while( (read = inputstream.read( abyte1, 0, 256 )) > 0 )
+		while( (read = input.read( buffer, 0, 256 )) > 0 )
 		{
-			bytearrayoutputstream.write( abyte1, 0, read );
+			bytes.write( buffer, 0, read );
 		}
-		byte[] data = bytearrayoutputstream.toByteArray();
+		byte[] data = bytes.toByteArray();
 		loadImageBytes( slot, data, 0, data.length );
 	}
 
-	private static int addKeyedImage( byte[] abyte0, byte[] key )
+	private static int addKeyedImage( byte[] data, byte[] key )
 	{
 		try
 		{
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream( abyte0 );
+			ByteArrayInputStream input = new ByteArrayInputStream( data );
 			int slot = findImageSlot();
-			loadKeyedImage( slot, bytearrayinputstream, key );
+			loadKeyedImage( slot, input, key );
 			return slot;
-		} catch( Exception _ex )
+		} catch( Exception e )
 		{
 			return -1;
 		}
 	}
 
 	// the key bytes are written into the image data from offset 41 on
-	private static final void loadKeyedImage( int slot, InputStream inputstream, byte[] key )
+	private static final void loadKeyedImage( int slot, InputStream input, byte[] key )
 		throws IOException
 	{
-		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		byte abyte1[] = new byte[256];
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte buffer[] = new byte[256];
 		int read;
-		while( (read = inputstream.read( abyte1, 0, 256 )) > 0 )
+		while( (read = input.read( buffer, 0, 256 )) > 0 )
 		{
-			bytearrayoutputstream.write( abyte1, 0, read );
+			bytes.write( buffer, 0, read );
 		}
-		byte[] abyte0 = bytearrayoutputstream.toByteArray();
+		byte[] data = bytes.toByteArray();
 		int pos = 41 + key.length;
 		for( int j = key.length; --j >= 0; )
 		{
 			pos--;
-			abyte0[pos] = key[j];
+			data[pos] = key[j];
 		}
-		loadImageBytes( slot, abyte0, 0, abyte0.length );
+		loadImageBytes( slot, data, 0, data.length );
 	}
 
 	private static final void loadImageRes( int slot, int resId )
 	{
 		try
 		{
-			InputStream inputstream = loadResource( resId );
-			loadImageStream( slot, inputstream );
-			inputstream.close();
-		} catch( Exception exception )
+			InputStream input = loadResource( resId );
+			loadImageStream( slot, input );
+			input.close();
+		} catch( Exception e )
 		{
 		}
 	}
@@ -542,7 +542,7 @@ public final class Utils extends MIDlet
 		return count;
 	}
 
-	private static int addImage( byte[] abyte0 )
+	private static int addImage( byte[] data )
 	{
 		try
 		{
@@ -550,9 +550,9 @@ public final class Utils extends MIDlet
 			for( slot = 35; imageInfo[0 + 3 * slot] != 0; slot-- )
 			{
 			}
-			loadImageStream( slot, new ByteArrayInputStream( abyte0 ) );
+			loadImageStream( slot, new ByteArrayInputStream( data ) );
 			return slot;
-		} catch( Exception _ex )
+		} catch( Exception e )
 		{
 			return -1;
 		}
@@ -627,11 +627,11 @@ public final class Utils extends MIDlet
 			clipHeight = h;
 			break;
 		}
-		DirectGraphics directgraphics = DirectUtils.getDirectGraphics( g );
-		int i2 = g.getClipX();
-		int j2 = g.getClipY();
-		int k2 = g.getClipWidth();
-		int l2 = g.getClipHeight();
+		DirectGraphics directGraphics = DirectUtils.getDirectGraphics( g );
+		int savedClipX = g.getClipX();
+		int savedClipY = g.getClipY();
+		int savedClipWidth = g.getClipWidth();
+		int savedClipHeight = g.getClipHeight();
 		if( transform == 0 )
 		{
 			g.clipRect( x1, y1, clipWidth, clipHeight );
@@ -720,9 +720,9 @@ public final class Utils extends MIDlet
 				manipulation = 0;
 				break;
 			}
-			directgraphics.drawImage( image, x1 - offsetX, y1 - offsetY, 20, manipulation );
+			directGraphics.drawImage( image, x1 - offsetX, y1 - offsetY, 20, manipulation );
 		}
-		g.setClip( i2, j2, k2, l2 );
+		g.setClip( savedClipX, savedClipY, savedClipWidth, savedClipHeight );
 	}
 
 	public static final int ensureImage( int resId )
@@ -767,21 +767,21 @@ public final class Utils extends MIDlet
 			return s.length() * fontCharWidth( font );
 		}
 		int width = (s.length() - 1) * fontInfo[2 + font];
-		for( int i1 = s.length(); --i1 >= 0; )
+		for( int i = s.length(); --i >= 0; )
 		{
-			width += charWidth( font, s.charAt( i1 ) );
+			width += charWidth( font, s.charAt( i ) );
 		}
 		return width;
 	}
 
-	private static int charWidth( int font, char c1 )
+	private static int charWidth( int font, char c )
 	{
 		if( fontWidths[font] == null )
 		{
 			return fontCharWidth( font );
 		}
 		int index;
-		if( (index = charIndex( font, c1 )) != -1 )
+		if( (index = charIndex( font, c )) != -1 )
 		{
 			return fontWidths[font][index];
 		}
@@ -838,10 +838,10 @@ public final class Utils extends MIDlet
 		int tiles = fontInfo[6 + font];
 		int spacing = fontInfo[2 + font];
 		int length = s.length();
-		for( int j5 = 0; j5 < length; j5++ )
+		for( int i = 0; i < length; i++ )
 		{
 			int index;
-			if( (index = charIndex( font, s.charAt( j5 ) )) != -1 && loaded )
+			if( (index = charIndex( font, s.charAt( i ) )) != -1 && loaded )
 			{
 				drawTile( tiles, g, index, xDest, yDest );
 				if( fontWidths[font] == null )
@@ -855,10 +855,10 @@ public final class Utils extends MIDlet
 		}
 	}
 
-	private static void drawChar( int font, Graphics g, char c1, int x, int y, int anchor )
+	private static void drawChar( int font, Graphics g, char c, int x, int y, int anchor )
 	{
 		int index;
-		if( (index = charIndex( font, c1 )) != -1 )
+		if( (index = charIndex( font, c )) != -1 )
 		{
 			if( fontInfo[0 + font] == -2 )
 			{
@@ -876,10 +876,10 @@ public final class Utils extends MIDlet
 		{
 			try
 			{
-				InputStream inputstream;
-				if( (inputstream = loadResource( fontId )) != null )
+				InputStream input;
+				if( (input = loadResource( fontId )) != null )
 				{
-					inputstream.close();
+					input.close();
 				} else if( fontId == 56 )
 				{
 					addTileFont( font, 31, 0, 0, loadResourceAsBytes( 74 ), loadResourceAsBytes( 75 ) );
@@ -887,18 +887,18 @@ public final class Utils extends MIDlet
 				{
 					addTileFont( font, 32, 0, 0, loadResourceAsBytes( 74 ), loadResourceAsBytes( 75 ) );
 				}
-			} catch( Exception exception1 )
+			} catch( Exception e )
 			{
 			}
 		}
 		return font;
 	}
 
-	private static int readInt32( InputStream inputstream )
+	private static int readInt32( InputStream input )
 		throws IOException
 	{
-		return (inputstream.read() & 0xff) << 24 | (inputstream.read() & 0xff) << 16 | (inputstream.read() & 0xff) << 8
-				| inputstream.read() & 0xff;
+		return (input.read() & 0xff) << 24 | (input.read() & 0xff) << 16 | (input.read() & 0xff) << 8
+				| input.read() & 0xff;
 	}
 
 	private static int alignX( int x, int w, int anchor )
@@ -983,7 +983,7 @@ public final class Utils extends MIDlet
 		{
 			Player player = Manager.createPlayer( loadResource( resId ), type );
 			sounds[slot] = player;
-		} catch( Exception _ex )
+		} catch( Exception e )
 		{
 		}
 	}
@@ -997,13 +997,13 @@ public final class Utils extends MIDlet
 				try
 				{
 					((Player)sounds[currentSound]).stop();
-				} catch( Exception _ex )
+				} catch( Exception e )
 				{
 				}
 				try
 				{
 					((Player)sounds[currentSound]).deallocate();
-				} catch( Exception _ex )
+				} catch( Exception e )
 				{
 				}
 				currentSound = -1;
@@ -1011,18 +1011,18 @@ public final class Utils extends MIDlet
 			try
 			{
 				((Player)sounds[slot]).stop();
-			} catch( Exception _ex )
+			} catch( Exception e )
 			{
 			}
 			try
 			{
 				((Player)sounds[slot]).setLoopCount( loops );
-			} catch( Exception _ex )
+			} catch( Exception e )
 			{
 			}
 			((Player)sounds[slot]).start();
 			currentSound = slot;
-		} catch( Exception _ex )
+		} catch( Exception e )
 		{
 		}
 	}
@@ -1035,7 +1035,7 @@ public final class Utils extends MIDlet
 			{
 				((Player)sounds[slot]).stop();
 				((Player)sounds[slot]).deallocate();
-			} catch( Exception _ex )
+			} catch( Exception e )
 			{
 			}
 		}
@@ -1060,8 +1060,8 @@ public final class Utils extends MIDlet
 		{
 			try
 			{
-				InputStream inputstream = loadResource( resId );
-				int magic = new DataInputStream( inputstream ).readInt();
+				InputStream input = loadResource( resId );
+				int magic = new DataInputStream( input ).readInt();
 				// "MThd" is MIDI, "#!AM" is AMR
 				int type = magic == 1297377380 ? 1 : magic == 589381965 ? 6 : 0;
 				if( type == 1 )
@@ -1072,7 +1072,7 @@ public final class Utils extends MIDlet
 					loadSoundPlayer( slot, resId, "audio/amr" );
 				}
 				soundTypes[slot] = (byte) type;
-			} catch( Exception _ex )
+			} catch( Exception e )
 			{
 			}
 		}
@@ -1090,7 +1090,7 @@ public final class Utils extends MIDlet
 				player.stop();
 				player.deallocate();
 				player.close();
-			} catch( Exception _ex )
+			} catch( Exception e )
 			{
 			}
 		}
@@ -1119,17 +1119,17 @@ public final class Utils extends MIDlet
 		{
 			try
 			{
-				InputStream inputstream = loadResource( resId );
-				DataInputStream datainputstream = new DataInputStream( inputstream );
-				animOffsets[anim] = new short[datainputstream.readUnsignedShort() << 1];
-				animData[anim] = new byte[datainputstream.readUnsignedShort()];
+				InputStream stream = loadResource( resId );
+				DataInputStream input = new DataInputStream( stream );
+				animOffsets[anim] = new short[input.readUnsignedShort() << 1];
+				animData[anim] = new byte[input.readUnsignedShort()];
 				for( int i = 0; i < animOffsets[anim].length; i++ )
 				{
-					animOffsets[anim][i] = (short) datainputstream.readUnsignedShort();
+					animOffsets[anim][i] = (short) input.readUnsignedShort();
 				}
-				datainputstream.readFully( animData[anim] );
-				inputstream.close();
-			} catch( Exception ee )
+				input.readFully( animData[anim] );
+				stream.close();
+			} catch( Exception e )
 			{
 			}
 		}
@@ -1140,30 +1140,30 @@ public final class Utils extends MIDlet
 	 	sprites
 	 */
 
-	private static final void readSprite( int sprite, InputStream inputstream, byte[] key )
+	private static final void readSprite( int sprite, InputStream stream, byte[] key )
 		throws IOException
 	{
-		DataInputStream datainputstream = new DataInputStream( inputstream );
-		int frames = datainputstream.readUnsignedShort();
+		DataInputStream input = new DataInputStream( stream );
+		int frames = input.readUnsignedShort();
 		spriteInfo[3 + (sprite << 2)] = frames;
 		spriteFrames[sprite] = new short[frames];
-		datainputstream.readInt();
-		spriteTransforms[sprite] = new int[datainputstream.readUnsignedShort()];
-		for( int i1 = 0; i1 < spriteTransforms[sprite].length; i1++ )
+		input.readInt();
+		spriteTransforms[sprite] = new int[input.readUnsignedShort()];
+		for( int i = 0; i < spriteTransforms[sprite].length; i++ )
 		{
-			spriteTransforms[sprite][i1] = datainputstream.readInt();
+			spriteTransforms[sprite][i] = input.readInt();
 		}
-		datainputstream.readInt();
-		spriteInfo[1 + (sprite << 2)] = datainputstream.readUnsignedShort();
-		spriteInfo[2 + (sprite << 2)] = datainputstream.readUnsignedShort();
-		byte[] abyte1 = new byte[datainputstream.readInt()];
-		datainputstream.readFully( abyte1 );
+		input.readInt();
+		spriteInfo[1 + (sprite << 2)] = input.readUnsignedShort();
+		spriteInfo[2 + (sprite << 2)] = input.readUnsignedShort();
+		byte[] image = new byte[input.readInt()];
+		input.readFully( image );
 		if( key == null )
 		{
-			spriteImages[sprite] = addImage( abyte1 );
+			spriteImages[sprite] = addImage( image );
 			return;
 		}
-		spriteImages[sprite] = addKeyedImage( abyte1, key );
+		spriteImages[sprite] = addKeyedImage( image, key );
 	}
 
 	private static final int findTransform( int sprite, int transform )
@@ -1203,15 +1203,15 @@ public final class Utils extends MIDlet
 		}
 		try
 		{
-			InputStream inputstream = loadResource( 33 );
-			spriteInfo[0 + (slot << 2)] = readInt32( inputstream );
+			InputStream input = loadResource( 33 );
+			spriteInfo[0 + (slot << 2)] = readInt32( input );
 			// "TSPR"
 			if( spriteInfo[0 + (slot << 2)] == 1414746194 )
 			{
-				readSprite( slot, inputstream, key );
+				readSprite( slot, input, key );
 			}
-			inputstream.close();
-		} catch( Exception _ex )
+			input.close();
+		} catch( Exception e )
 		{
 		}
 		return slot;
@@ -1256,14 +1256,14 @@ public final class Utils extends MIDlet
 		{
 			try
 			{
-				InputStream inputstream = loadResource( resId );
-				spriteInfo[0 + (sprite << 2)] = readInt32( inputstream );
+				InputStream input = loadResource( resId );
+				spriteInfo[0 + (sprite << 2)] = readInt32( input );
 				if( spriteInfo[0 + (sprite << 2)] == 1414746194 )
 				{
-					readSprite( sprite, inputstream, null );
+					readSprite( sprite, input, null );
 				}
-				inputstream.close();
-			} catch( Exception _ex )
+				input.close();
+			} catch( Exception e )
 			{
 			}
 		}
@@ -1283,25 +1283,25 @@ public final class Utils extends MIDlet
 	    frame sets built from sprite parts
 	*/
 
-	private static final void readFrameData( int set, DataInputStream datainputstream )
+	private static final void readFrameData( int set, DataInputStream input )
 		throws IOException
 	{
-		frameSetInfo[0 + set] = datainputstream.readUnsignedByte();
-		frameSetInfo[1 + set] = datainputstream.readUnsignedByte();
-		int spriteCount = datainputstream.readUnsignedByte();
-		int frames = datainputstream.readUnsignedByte();
+		frameSetInfo[0 + set] = input.readUnsignedByte();
+		frameSetInfo[1 + set] = input.readUnsignedByte();
+		int spriteCount = input.readUnsignedByte();
+		int frames = input.readUnsignedByte();
 		frameSetInfo[4 + set] = frames;
-		datainputstream.readFully( frameSprites[set] = new byte[spriteCount] );
+		input.readFully( frameSprites[set] = new byte[spriteCount] );
 		framePartCounts[set] = new byte[frames];
 		frameParts[set] = new byte[frames][];
 		for( int i = 0; i < frames; i++ )
 		{
-			byte parts = framePartCounts[set][i] = datainputstream.readByte();
-			datainputstream.readFully( frameParts[set][i] = new byte[parts << 2] );
+			byte parts = framePartCounts[set][i] = input.readByte();
+			input.readFully( frameParts[set][i] = new byte[parts << 2] );
 		}
-		frameSetInfo[2 + set] = datainputstream.readUnsignedByte();
-		frameSetInfo[3 + set] = datainputstream.readUnsignedByte();
-		datainputstream.readFully( frameExtras[set] = new byte[frames << 3] );
+		frameSetInfo[2 + set] = input.readUnsignedByte();
+		frameSetInfo[3 + set] = input.readUnsignedByte();
+		input.readFully( frameExtras[set] = new byte[frames << 3] );
 	}
 
 	public static final void drawFrame( int set, Graphics g, int frame, int x, int y, int anchor, int transform, byte[] sprites,
@@ -1405,10 +1405,10 @@ public final class Utils extends MIDlet
 			int set = 0;
 			try
 			{
-				DataInputStream datainputstream = new DataInputStream( loadResource( 36 ) );
-				readFrameData( set, datainputstream );
-				datainputstream.close();
-			} catch( Exception _ex )
+				DataInputStream input = new DataInputStream( loadResource( 36 ) );
+				readFrameData( set, input );
+				input.close();
+			} catch( Exception e )
 			{
 			}
 			for( int k = frameSprites[set].length; --k >= 0; )
@@ -1436,14 +1436,14 @@ public final class Utils extends MIDlet
 		int line = 0;
 		while( j < s.length() )
 		{
-			int i1;
-			if( (i1 = s.indexOf( '\n', j )) == -1 )
+			int end;
+			if( (end = s.indexOf( '\n', j )) == -1 )
 			{
 				lines[line] = s.substring( j );
 				break;
 			}
-			lines[line] = s.substring( j, i1 );
-			j = i1 + 1;
+			lines[line] = s.substring( j, end );
+			j = end + 1;
 			line++;
 		}
 		return lines;
@@ -1451,7 +1451,7 @@ public final class Utils extends MIDlet
 
 	private static final String wrapText( String str, int font, int maxWidth )
 	{
-		StringBuffer stringbuffer = new StringBuffer( str.length() );
+		StringBuffer wrapped = new StringBuffer( str.length() );
 		int spacing = fontInfo[2 + font];
 		int lineWidth = 0;
 		int end;
@@ -1478,27 +1478,27 @@ public final class Utils extends MIDlet
 			int gap = lineWidth > 0 ? charWidth( font, ' ' ) + (spacing << 1) : 0;
 			if( lineWidth + gap + wordWidth > maxWidth )
 			{
-				stringbuffer.append( '\n' );
+				wrapped.append( '\n' );
 				lineWidth = 0;
 			}
 			if( lineWidth > 0 )
 			{
-				stringbuffer.append( ' ' );
+				wrapped.append( ' ' );
 				lineWidth += gap;
 			}
-			stringbuffer.append( s );
+			wrapped.append( s );
 			lineWidth += wordWidth;
 		}
-		return stringbuffer.toString();
+		return wrapped.toString();
 	}
 
-	private static int indexOfAny( String s, String s1, int i )
+	private static int indexOfAny( String s, String chars, int i )
 	{
 		int j = s.length();
-		for( int k = s1.length(); --k >= 0; )
+		for( int k = chars.length(); --k >= 0; )
 		{
 			int l;
-			if( (l = s.indexOf( s1.charAt( k ), i )) > 0 )
+			if( (l = s.indexOf( chars.charAt( k ), i )) > 0 )
 			{
 				j = Math.min( l, j );
 			}
@@ -1510,20 +1510,20 @@ public final class Utils extends MIDlet
 		return -1;
 	}
 
-	private static String replaceAll( String s, String s1, String s2 )
+	private static String replaceAll( String s, String from, String to )
 	{
 		int i;
-		if( (i = s.indexOf( s1 )) < 0 )
+		if( (i = s.indexOf( from )) < 0 )
 		{
 			return s;
 		}
-		return new StringBuffer().append( s.substring( 0, i ) ).append( s2 )
-				.append( replaceAll( s.substring( i + s1.length() ), s1, s2 ) ).toString();
+		return new StringBuffer().append( s.substring( 0, i ) ).append( to )
+				.append( replaceAll( s.substring( i + from.length() ), from, to ) ).toString();
 	}
 
-	public static final String replaceString( String s, String s1 )
+	public static final String replaceString( String s, String value )
 	{
-		return replaceAll( replaceAll( s, "%%", "%" ), "%1", s1 );
+		return replaceAll( replaceAll( s, "%%", "%" ), "%1", value );
 	}
 
 	/*
@@ -1534,9 +1534,9 @@ public final class Utils extends MIDlet
 	{
 		try
 		{
-			InputStream inputstream = loadResource( resId );
-			tileInfo[0 + tiles * 6] = readInt32( inputstream );
-			inputstream.close();
+			InputStream input = loadResource( resId );
+			tileInfo[0 + tiles * 6] = readInt32( input );
+			input.close();
 			loadImageRes( resId, resId );
 			int columns = tileColumns[tiles];
 			int rows = tileRows[tiles];
@@ -1546,7 +1546,7 @@ public final class Utils extends MIDlet
 			tileInfo[2 + base] = rows;
 			tileInfo[3 + base] = imageWidth( resId ) / columns;
 			tileInfo[4 + base] = imageHeight( resId ) / rows;
-		} catch( Exception _ex )
+		} catch( Exception e )
 		{
 		}
 	}
@@ -3679,26 +3679,26 @@ public final class Utils extends MIDlet
 			{
 				String file = path.substring( 0, path.indexOf( ':' ) );
 				int entry = Integer.parseInt( path.substring( path.indexOf( ':' ) + 1 ) );
-				DataInputStream datainputstream = new DataInputStream( openResource( file ) );
-				datainputstream.skip( entry << 2 );
-				int offset = datainputstream.readUnsignedShort();
-				int length = datainputstream.readUnsignedShort();
-				datainputstream.skip( offset - (entry << 2) - 4 );
+				DataInputStream input = new DataInputStream( openResource( file ) );
+				input.skip( entry << 2 );
+				int offset = input.readUnsignedShort();
+				int length = input.readUnsignedShort();
+				input.skip( offset - (entry << 2) - 4 );
 				byte[] data = new byte[length];
-				datainputstream.readFully( data );
-				datainputstream.close();
+				input.readFully( data );
+				input.close();
 				return data;
 			}
-			InputStream inputstream = loadResource( resId );
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+			InputStream input = loadResource( resId );
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[256];
 			int read;
-			while( (read = inputstream.read( buffer, 0, buffer.length )) > 0 )
+			while( (read = input.read( buffer, 0, buffer.length )) > 0 )
 			{
-				bytearrayoutputstream.write( buffer, 0, read );
+				bytes.write( buffer, 0, read );
 			}
-			inputstream.close();
-			return bytearrayoutputstream.toByteArray();
+			input.close();
+			return bytes.toByteArray();
 		} catch( Exception e )
 		{
 			return null;
@@ -3722,11 +3722,11 @@ public final class Utils extends MIDlet
 		{
 			byte[] record = (store = RecordStore.openRecordStore( "SettingsStore", false )).getRecord( 1 );
 			store.closeRecordStore();
-			DataInputStream datainputstream = new DataInputStream( new ByteArrayInputStream( record ) );
-			language = datainputstream.readInt();
-			effectsEnabled = datainputstream.readBoolean();
-			musicEnabled = datainputstream.readBoolean();
-			vibraEnabled = datainputstream.readBoolean();
+			DataInputStream input = new DataInputStream( new ByteArrayInputStream( record ) );
+			language = input.readInt();
+			effectsEnabled = input.readBoolean();
+			musicEnabled = input.readBoolean();
+			vibraEnabled = input.readBoolean();
 		} catch( Exception e )
 		{
 			try
@@ -3743,14 +3743,14 @@ public final class Utils extends MIDlet
 		RecordStore store = null;
 		try
 		{
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream( bytearrayoutputstream );
-			dataoutputstream.writeInt( language );
-			dataoutputstream.writeBoolean( effectsEnabled );
-			dataoutputstream.writeBoolean( musicEnabled );
-			dataoutputstream.writeBoolean( vibraEnabled );
-			dataoutputstream.close();
-			byte[] data = bytearrayoutputstream.toByteArray();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream output = new DataOutputStream( bytes );
+			output.writeInt( language );
+			output.writeBoolean( effectsEnabled );
+			output.writeBoolean( musicEnabled );
+			output.writeBoolean( vibraEnabled );
+			output.close();
+			byte[] data = bytes.toByteArray();
 			if( (store = RecordStore.openRecordStore( "SettingsStore", true )).getNumRecords() >= 1 )
 			{
 				store.setRecord( 1, data, 0, data.length );
@@ -3948,22 +3948,22 @@ public final class Utils extends MIDlet
 		RecordStore store = null;
 		try
 		{
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream( bytearrayoutputstream );
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream output = new DataOutputStream( bytes );
 			for( int t = matchResults.length; --t >= 0; )
 			{
 				for( int m = matchResults[t].length; --m >= 0; )
 				{
-					dataoutputstream.writeByte( matchResults[t][m] );
+					output.writeByte( matchResults[t][m] );
 				}
 			}
-			dataoutputstream.writeInt( points );
-			dataoutputstream.writeInt( unlockedTournament );
-			dataoutputstream.writeInt( completedTournament );
-			dataoutputstream.writeInt( tournamentFlag );
-			dataoutputstream.writeInt( playerCharacter );
-			dataoutputstream.close();
-			byte[] data = bytearrayoutputstream.toByteArray();
+			output.writeInt( points );
+			output.writeInt( unlockedTournament );
+			output.writeInt( completedTournament );
+			output.writeInt( tournamentFlag );
+			output.writeInt( playerCharacter );
+			output.close();
+			byte[] data = bytes.toByteArray();
 			(store = RecordStore.openRecordStore( "SaveGameStore", true )).addRecord( data, 0, data.length );
 			store.closeRecordStore();
 			hasSaveGame = true;
@@ -3985,20 +3985,20 @@ public final class Utils extends MIDlet
 		try
 		{
 			byte[] record = (store = RecordStore.openRecordStore( "SaveGameStore", false )).getRecord( 1 );
-			DataInputStream datainputstream = new DataInputStream( new ByteArrayInputStream( record ) );
+			DataInputStream input = new DataInputStream( new ByteArrayInputStream( record ) );
 			for( int t = matchResults.length; --t >= 0; )
 			{
 				for( int m = matchResults[t].length; --m >= 0; )
 				{
-					matchResults[t][m] = datainputstream.readByte();
+					matchResults[t][m] = input.readByte();
 				}
 			}
-			points = datainputstream.readInt();
-			unlockedTournament = datainputstream.readInt();
-			completedTournament = datainputstream.readInt();
-			tournamentFlag = datainputstream.readInt();
-			playerCharacter = datainputstream.readInt();
-			datainputstream.close();
+			points = input.readInt();
+			unlockedTournament = input.readInt();
+			completedTournament = input.readInt();
+			tournamentFlag = input.readInt();
+			playerCharacter = input.readInt();
+			input.close();
 			store.closeRecordStore();
 			hasSaveGame = true;
 		} catch( Exception e )
@@ -4651,7 +4651,7 @@ public final class Utils extends MIDlet
 		textAreaWidth = width;
 		textFont = ensureFont( 57 );
 		int font = textFont;
-		StringBuffer stringbuffer = new StringBuffer( text.length() );
+		StringBuffer wrapped = new StringBuffer( text.length() );
 		int end;
 		for( int start = 0; start <= text.length(); start = end + 1 )
 		{
@@ -4659,13 +4659,13 @@ public final class Utils extends MIDlet
 			{
 				end = text.length();
 			}
-			stringbuffer.append( wrapText( text.substring( start, end ), font, width ) );
+			wrapped.append( wrapText( text.substring( start, end ), font, width ) );
 			if( end < text.length() )
 			{
-				stringbuffer.append( text.charAt( end ) );
+				wrapped.append( text.charAt( end ) );
 			}
 		}
-		textLines = splitLines( stringbuffer.toString(), '\n' );
+		textLines = splitLines( wrapped.toString(), '\n' );
 		textAreaHeight = min( maxHeight, textHeight = measureTextHeight() );
 		textOffset = 0;
 		textAlign = 4;
