@@ -1230,7 +1230,7 @@ public final class Utils extends MIDlet
 			int height = spriteInfo[2 + (sprite << 2)];
 			int frames = spriteInfo[3 + (sprite << 2)];
 			int transformIndex = findTransform( sprite, transform );
-			int cell = frame + findTransform( sprite, transform ) * frames;
+			int cell = frame + transformIndex * frames;
 			int columns = imageWidth( spriteImages[sprite] ) / width;
 			int row = cell / columns;
 			int column = cell % columns;
@@ -1345,7 +1345,7 @@ public final class Utils extends MIDlet
 			pos--;
 			int sprite = ensureSprite( 33 + sprites[data[pos]] );
 			pos--;
-			int spriteFrame = part == replacedPart ? replacementFrame : (int) data[pos];
+			int spriteFrame = part == replacedPart ? replacementFrame : data[pos];
 			pos--;
 			byte partX = data[pos];
 			pos--;
@@ -1858,7 +1858,6 @@ public final class Utils extends MIDlet
 				{
 					currentTournament = tournamentIndex;
 					currentMatch = matchIndex;
-					int type = matchTypes[currentTournament][currentMatch];
 					scheduleAction( 19, 207, 1 );
 					return;
 				}
@@ -3380,7 +3379,7 @@ public final class Utils extends MIDlet
 			drawText( font, g, matchName( tournamentIndex, match ), left, y + boxHeight / 2, 6 );
 			return;
 		}
-		byte result = isMatchUnlocked( tournamentIndex, match ) ? matchResults[tournamentIndex][match] : (byte) 3;
+		byte result = isMatchUnlocked( tournamentIndex, match ) ? matchResults[tournamentIndex][match] : 3;
 		int marks;
 		drawTile( marks = ensureTile( 28 ), g, result, left + 118 - tileWidth( marks ) - (border << 1), y + (boxHeight - tileHeight( marks )) / 2 );
 		int top = y + border;
@@ -3465,12 +3464,10 @@ public final class Utils extends MIDlet
 	private static int createScreen( int action )
 	{
 		int screenId = createWidget( 3 );
-		int[] keys = softKeys[screenId];
 		softKeys[screenId][1] = -1;
-		keys[0] = -1;
-		boolean[] blink = softKeyBlink[screenId];
+		softKeys[screenId][0] = -1;
 		softKeyBlink[screenId][1] = false;
-		blink[0] = false;
+		softKeyBlink[screenId][0] = false;
 		screenChildren[screenId] = -1;
 		screenTitle = null;
 		showLogo = true;
@@ -3600,8 +3597,8 @@ public final class Utils extends MIDlet
 		unloadTiles( 26 - 17 );
 		unloadTiles( 30 - 17 );
 		int font = 0;
-		int type = fontInfo[0 + 0];
-		fontInfo[0 + 0] = 0;
+		int type = fontInfo[0 + font];
+		fontInfo[0 + font] = 0;
 		if( type == -2 )
 		{
 			unloadTiles( fontInfo[6 + font] );
@@ -4235,7 +4232,7 @@ public final class Utils extends MIDlet
 		{
 			matchPhase = 6;
 			Unit arm = players[0].players[1];
-			launchBall( (Unit) null, 1, arm.pos[0], arm.pos[2] );
+			launchBall( null, 1, arm.pos[0], arm.pos[2] );
 			return;
 		}
 		case 8:
@@ -4250,7 +4247,7 @@ public final class Utils extends MIDlet
 		{
 			matchPhase = 7;
 			Unit arm = players[0].players[1];
-			launchBall( (Unit) null, 1, arm.pos[0], arm.pos[2] );
+			launchBall( null, 1, arm.pos[0], arm.pos[2] );
 			return;
 		}
 		case 10:
@@ -4733,7 +4730,6 @@ public final class Utils extends MIDlet
 		touchCounts = new int[2];
 		Unit local = new Unit();
 		Unit remote = new Unit();
-		boolean isHost = GameNet.isHost;
 		turnIndex = 0;
 		local.setController( 1, host );
 		remote.setController( 2, guest );
@@ -4988,12 +4984,12 @@ public final class Utils extends MIDlet
 		case 1:
 			matchPhase = 9;
 			controllers[0].planReactions();
-			launchBall( (Unit) null, 4, ball[0], ball[2] );
+			launchBall( null, 4, ball[0], ball[2] );
 			return;
 		default:
 			matchPhase = 3;
 			controllers[server].planReactions();
-			launchBall( (Unit) null, 4, ball[0], ball[2] );
+			launchBall( null, 4, ball[0], ball[2] );
 			return;
 		}
 	}
