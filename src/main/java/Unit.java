@@ -85,11 +85,11 @@ final class Unit {
       int shadow = Utils.ensureTile(17);
       Utils.drawTile(shadow, g, Utils.clamp(1 + 2 * this.pos[1] / 131070, 1, 3), Utils.projected[0] - Utils.tileWidth(shadow) / 2, Utils.projected[1] - Utils.tileHeight(shadow) / 2);
       Utils.project(this.pos[0], this.pos[1], this.pos[2], Utils.projected);
-      int image = Utils.ensureFrameSet(36);
+      int frames = Utils.ensureFrameSet(36);
       int anim = Utils.ensureAnimation(38);
       int flip = this.team.side == 1 ? 0 : 2;
       int frame = Utils.animFrame(anim, this.animSeq, this.animTick);
-      Utils.drawFrame(image, g, frame, Utils.projected[0], Utils.projected[1], 33, flip, new byte[]{(byte)this.team.palette, 1}, frame == 8 ? 0 : 1, this.skin);
+      Utils.drawFrame(frames, g, frame, Utils.projected[0], Utils.projected[1], 33, flip, new byte[]{(byte)this.team.palette, 1}, frame == 8 ? 0 : 1, this.skin);
    }
 
    private void update() {

@@ -2828,35 +2828,35 @@ public final class Utils extends MIDlet
 					if( matchType == 1 )
 					{
 						Unit player = players[0];
-						int armX = player.players[1].pos[0];
-						int bodyX = player.players[0].pos[0];
+						int frontX = player.players[1].pos[0];
+						int backX = player.players[0].pos[0];
 						Unit controller = controllers[0];
 						switch( matchPhase )
 						{
 						case 2:
 							controller.think();
-							if( armX == markerPosition( player.side, 0 ) )
+							if( frontX == markerPosition( player.side, 0 ) )
 							{
 								matchPhase = 3;
 							}
 							break;
 						case 3:
 							controller.think();
-							if( armX == markerPosition( player.side, 1 ) )
+							if( frontX == markerPosition( player.side, 1 ) )
 							{
 								tutorialStep( 2 );
 							}
 							break;
 						case 4:
 							controller.think();
-							if( bodyX == markerPosition( player.side, 0 ) )
+							if( backX == markerPosition( player.side, 0 ) )
 							{
 								matchPhase = 5;
 							}
 							break;
 						case 5:
 							controller.think();
-							if( bodyX == markerPosition( player.side, 1 ) )
+							if( backX == markerPosition( player.side, 1 ) )
 							{
 								tutorialStep( 4 );
 							}
@@ -4231,8 +4231,8 @@ public final class Utils extends MIDlet
 		case 5:
 		{
 			matchPhase = 6;
-			Unit arm = players[0].players[1];
-			launchBall( null, 1, arm.pos[0], arm.pos[2] );
+			Unit front = players[0].players[1];
+			launchBall( null, 1, front.pos[0], front.pos[2] );
 			return;
 		}
 		case 8:
@@ -4246,8 +4246,8 @@ public final class Utils extends MIDlet
 		case 9:
 		{
 			matchPhase = 7;
-			Unit arm = players[0].players[1];
-			launchBall( null, 1, arm.pos[0], arm.pos[2] );
+			Unit front = players[0].players[1];
+			launchBall( null, 1, front.pos[0], front.pos[2] );
 			return;
 		}
 		case 10:
