@@ -17,11 +17,11 @@ abstract class Hud {
       } else if (mode == 0) {
          int logo = Utils.ensureImage(0);
          Utils.fillRectColor(g, 0, 0, 128, 160, 16777215);
-         Utils.drawImage(logo, g, 64, 80, 3);
+         Utils.drawImage(logo, g, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
          int badge = Utils.ensureImage(2);
          if (Utils.loadTimer >= 666) {
             int top = (160 - Utils.imageHeight(logo)) / 2;
-            Utils.drawImage(badge, g, (128 - Utils.imageWidth(logo)) / 2 + 40, top + 49, 20);
+            Utils.drawImage(badge, g, (128 - Utils.imageWidth(logo)) / 2 + 40, top + 49, Graphics.TOP | Graphics.LEFT);
          }
 
          if (Utils.loadTimer >= 2000) {

@@ -89,7 +89,7 @@ final class Unit {
       int anim = Utils.ensureAnimation(38);
       int flip = this.team.side == 1 ? 0 : 2;
       int frame = Utils.animFrame(anim, this.animSeq, this.animTick);
-      Utils.drawFrame(frames, g, frame, Utils.projected[0], Utils.projected[1], 33, flip, new byte[]{(byte)this.team.palette, 1}, frame == 8 ? 0 : 1, this.skin);
+      Utils.drawFrame(frames, g, frame, Utils.projected[0], Utils.projected[1], Graphics.BOTTOM | Graphics.HCENTER, flip, new byte[]{(byte)this.team.palette, 1}, frame == 8 ? 0 : 1, this.skin);
    }
 
    private void update() {

@@ -285,7 +285,7 @@ public final class Utils extends MIDlet
 				text.append( ' ' ).append( cheatFlags[cheatShown] ? Text.get( 8 ) : Text.get( 9 ) );
 			}
 			g.setColor( 16777215 );
-			drawText( ensureFont( 57 ), g, text.toString(), 64, 80, 65 );
+			drawText( ensureFont( 57 ), g, text.toString(), 64, 80, Graphics.BASELINE | Graphics.HCENTER );
 		}
 	}
 
@@ -635,7 +635,7 @@ public final class Utils extends MIDlet
 		if( transform == 0 )
 		{
 			g.clipRect( x1, y1, clipWidth, clipHeight );
-			g.drawImage( image, x1 - sx, y1 - sy, 20 );
+			g.drawImage( image, x1 - sx, y1 - sy, Graphics.TOP | Graphics.LEFT );
 		} else
 		{
 			g.clipRect( x1, y1, clipWidth, clipHeight );
@@ -720,7 +720,7 @@ public final class Utils extends MIDlet
 				manipulation = 0;
 				break;
 			}
-			directGraphics.drawImage( image, x1 - offsetX, y1 - offsetY, 20, manipulation );
+			directGraphics.drawImage( image, x1 - offsetX, y1 - offsetY, Graphics.TOP | Graphics.LEFT, manipulation );
 		}
 		g.setClip( savedClipX, savedClipY, savedClipWidth, savedClipHeight );
 	}
@@ -817,20 +817,20 @@ public final class Utils extends MIDlet
 
 	private static void drawText( int font, Graphics g, String s, int xDest, int yDest, int anchor )
 	{
-		if( (anchor & 8) != 0 )
+		if( (anchor & Graphics.RIGHT) != 0 )
 		{
 			xDest -= textWidth( font, s );
-		} else if( (anchor & 1) != 0 )
+		} else if( (anchor & Graphics.HCENTER) != 0 )
 		{
 			xDest -= textWidth( font, s ) >> 1;
 		}
-		if( (anchor & 0x20) != 0 )
+		if( (anchor & Graphics.BOTTOM) != 0 )
 		{
 			yDest -= fontLineHeight( font );
-		} else if( (anchor & 0x40) != 0 )
+		} else if( (anchor & Graphics.BASELINE) != 0 )
 		{
 			yDest -= fontInfo[4 + font];
-		} else if( (anchor & 2) != 0 )
+		} else if( (anchor & Graphics.VCENTER) != 0 )
 		{
 			yDest -= fontLineHeight( font ) >> 1;
 		}
@@ -903,10 +903,10 @@ public final class Utils extends MIDlet
 
 	private static int alignX( int x, int w, int anchor )
 	{
-		if( (anchor & 8) != 0 )
+		if( (anchor & Graphics.RIGHT) != 0 )
 		{
 			x -= w;
-		} else if( (anchor & 1) != 0 )
+		} else if( (anchor & Graphics.HCENTER) != 0 )
 		{
 			x -= w / 2;
 		}
@@ -915,10 +915,10 @@ public final class Utils extends MIDlet
 
 	private static int alignY( int y, int h, int anchor )
 	{
-		if( (anchor & 0x20) != 0 )
+		if( (anchor & Graphics.BOTTOM) != 0 )
 		{
 			y -= h;
-		} else if( (anchor & 2) != 0 )
+		} else if( (anchor & Graphics.VCENTER) != 0 )
 		{
 			y -= h / 2;
 		}
@@ -1235,7 +1235,7 @@ public final class Utils extends MIDlet
 			int row = cell / columns;
 			int column = cell % columns;
 			drawImageTransformed( spriteImages[sprite], g, width * column, height * row, width, height,
-					transformIndex != 0 ? 0 : transform, x, y, 20 );
+					transformIndex != 0 ? 0 : transform, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 	}
 
@@ -1335,8 +1335,8 @@ public final class Utils extends MIDlet
 			height = frameSetInfo[1 + set];
 			break;
 		}
-		int left = alignX( x, width, 33 );
-		int top = alignY( y, height, 33 );
+		int left = alignX( x, width, Graphics.BOTTOM | Graphics.HCENTER );
+		int top = alignY( y, height, Graphics.BOTTOM | Graphics.HCENTER );
 		byte parts = framePartCounts[set][frame];
 		int pos = parts << 2;
 		byte[] data = frameParts[set][frame];
@@ -1572,7 +1572,7 @@ public final class Utils extends MIDlet
 		int j = tiles * 6;
 		int k = whichTile % tileInfo[1 + j] * tileInfo[3 + j];
 		int l = whichTile / tileInfo[1 + j] * tileInfo[4 + j];
-		drawImageCropped( tileInfo[5 + j], g, k, l, tileInfo[3 + j], tileInfo[4 + j], x, y, 20 );
+		drawImageCropped( tileInfo[5 + j], g, k, l, tileInfo[3 + j], tileInfo[4 + j], x, y, Graphics.TOP | Graphics.LEFT );
 	}
 
 	public static final int ensureTile( int resId )
@@ -2383,7 +2383,7 @@ public final class Utils extends MIDlet
 				int w;
 				for( int fx = -((w = imageWidth( far )) - centerX % w); fx < 128; fx += w )
 				{
-					drawImage( far, g, fx, y, 20 );
+					drawImage( far, g, fx, y, Graphics.TOP | Graphics.LEFT );
 				}
 			}
 			int crowd;
@@ -2402,13 +2402,13 @@ public final class Utils extends MIDlet
 				int w;
 				for( int bx = -((w = imageWidth( back )) - centerX % w); bx < 128; bx += w )
 				{
-					drawImage( back, g, bx, backY, 20 );
+					drawImage( back, g, bx, backY, Graphics.TOP | Graphics.LEFT );
 				}
 				fillRectColor( g, 0, 0, 128, backY, courtSkyColors[court] );
 			}
 			int board;
 			int boardX = centerX - imageWidth( board = ensureImage( 16 ) ) / 2;
-			drawImage( board, g, boardX, 0, 20 );
+			drawImage( board, g, boardX, 0, Graphics.TOP | Graphics.LEFT );
 			int digits;
 			drawTile( digits = ensureTile( 24 ), g, score[0] / 10 % 10, boardX + scoreDigitX[0], 8 );
 			drawTile( digits, g, score[0] % 10, boardX + scoreDigitX[1], 8 );
@@ -2433,7 +2433,7 @@ public final class Utils extends MIDlet
 			int w;
 			for( int gx = -((w = imageWidth( ground = ensureImage( courtGroundImages[court] ) )) - groundX % w); gx < 128; gx += w )
 			{
-				drawImage( ground, g, gx, groundY, 20 );
+				drawImage( ground, g, gx, groundY, Graphics.TOP | Graphics.LEFT );
 			}
 			int courtTop = groundY + imageHeight( ground );
 			fillRectColor( g, 0, courtTop, 128, 160 - courtTop, courtGroundColors[court] );
@@ -2519,7 +2519,7 @@ public final class Utils extends MIDlet
 					g.fillRect( 9, y, 110, lineHeight );
 				}
 				g.setColor( 16777215 );
-				drawText( font, g, items[item], 64, y, 17 );
+				drawText( font, g, items[item], 64, y, Graphics.TOP | Graphics.HCENTER );
 				y += lineHeight;
 			}
 			if( !isTransitioning() )
@@ -2532,15 +2532,15 @@ public final class Utils extends MIDlet
 		{
 			if( backgroundImage == 3 )
 			{
-				drawImage( ensureImage( backgroundImage ), g, 0, 160, 36 );
+				drawImage( ensureImage( backgroundImage ), g, 0, 160, Graphics.BOTTOM | Graphics.LEFT );
 			} else
 			{
-				drawImage( ensureImage( backgroundImage ), g, 0, 0, 20 );
+				drawImage( ensureImage( backgroundImage ), g, 0, 0, Graphics.TOP | Graphics.LEFT );
 			}
 			if( showLogo )
 			{
 				int logoY = 146 - (3 * fontLineHeight( ensureFont( 57 ) ) + 8) - 3;
-				drawImage( ensureImage( 1 ), g, 64, logoY, 33 );
+				drawImage( ensureImage( 1 ), g, 64, logoY, Graphics.BOTTOM | Graphics.HCENTER );
 			}
 			if( screenTitle != null )
 			{
@@ -2581,8 +2581,8 @@ public final class Utils extends MIDlet
 				int innerWidth = 122 - (titleBorder << 1) - 4;
 				int left = (128 - innerWidth) / 2;
 				int textY = (titleHeight - fontLineHeight( font )) / 2;
-				drawChar( font, g, '<', left, textY, 20 );
-				drawChar( font, g, '>', left + innerWidth - arrowWidth, textY, 20 );
+				drawChar( font, g, '<', left, textY, Graphics.TOP | Graphics.LEFT );
+				drawChar( font, g, '>', left + innerWidth - arrowWidth, textY, Graphics.TOP | Graphics.LEFT );
 				drawScrollingText( g, font, title, textY, innerWidth - (arrowWidth << 1), elapsed );
 			}
 			g.setColor( blendColor( frameColors[0][0], 14545407, clamp( (textTicks << 16) / 12, 0, 65536 ) ) );
@@ -3376,7 +3376,7 @@ public final class Utils extends MIDlet
 		int left = 3 + (2 + border);
 		if( matchTypes[tournamentIndex][match] == 1 )
 		{
-			drawText( font, g, matchName( tournamentIndex, match ), left, y + boxHeight / 2, 6 );
+			drawText( font, g, matchName( tournamentIndex, match ), left, y + boxHeight / 2, Graphics.LEFT | Graphics.VCENTER );
 			return;
 		}
 		byte result = isMatchUnlocked( tournamentIndex, match ) ? matchResults[tournamentIndex][match] : 3;
@@ -3386,7 +3386,7 @@ public final class Utils extends MIDlet
 		if( isMatchUnlocked( tournamentIndex, match ) )
 		{
 			String name = matchName( tournamentIndex, match );
-			drawText( font, g, name, left, top + (rowHeight - lineHeight) / 2, 20 );
+			drawText( font, g, name, left, top + (rowHeight - lineHeight) / 2, Graphics.TOP | Graphics.LEFT );
 			int icon;
 			if( matchTypes[tournamentIndex][match] != 1 )
 			{
@@ -3430,7 +3430,7 @@ public final class Utils extends MIDlet
 			}
 		} else
 		{
-			drawText( font, g, matchName( tournamentIndex, match ), left, top + boxHeight / 2, 6 );
+			drawText( font, g, matchName( tournamentIndex, match ), left, top + boxHeight / 2, Graphics.LEFT | Graphics.VCENTER );
 		}
 	}
 
@@ -3537,7 +3537,7 @@ public final class Utils extends MIDlet
 		int frames = ensureFrameSet( 36 );
 		int anim = ensureAnimation( 38 );
 		int outfit = outfitFrames[palette];
-		drawFrame( frames, g, animFrame( anim, 0, 0 ), figureX, figureY, 33, 2, new byte[] { (byte) portrait, 1 }, 1, outfit );
+		drawFrame( frames, g, animFrame( anim, 0, 0 ), figureX, figureY, Graphics.BOTTOM | Graphics.HCENTER, 2, new byte[] { (byte) portrait, 1 }, 1, outfit );
 		int rating = shown == -1 ? statRating( index ) : shown;
 		int starY = boxY;
 		int starX = x + 58 - gap - starWidth;
@@ -4446,14 +4446,14 @@ public final class Utils extends MIDlet
 	{
 		int icons;
 		int width = tileWidth( icons = ensureTile( 22 ) );
-		if( (anchor & 8) != 0 )
+		if( (anchor & Graphics.RIGHT) != 0 )
 		{
 			x -= 2 + width;
 		} else
 		{
 			x += 2;
 		}
-		if( (anchor & 0x20) != 0 )
+		if( (anchor & Graphics.BOTTOM) != 0 )
 		{
 			y -= 2;
 		}
@@ -4480,12 +4480,12 @@ public final class Utils extends MIDlet
 	{
 		if( side == 8 )
 		{
-			drawSoftKeyIcon( g, key, 128, 160, 40 );
+			drawSoftKeyIcon( g, key, 128, 160, Graphics.BOTTOM | Graphics.RIGHT );
 			return;
 		}
 		if( side == 4 )
 		{
-			drawSoftKeyIcon( g, key, 0, 160, 36 );
+			drawSoftKeyIcon( g, key, 0, 160, Graphics.BOTTOM | Graphics.LEFT );
 		}
 	}
 
@@ -4500,7 +4500,7 @@ public final class Utils extends MIDlet
 		int textWidth;
 		if( (textWidth = textWidth( font, s )) <= width )
 		{
-			drawText( font, g, s, center - textWidth / 2, y, 20 );
+			drawText( font, g, s, center - textWidth / 2, y, Graphics.TOP | Graphics.LEFT );
 			return;
 		}
 		int clipY = g.getClipY();
@@ -4513,7 +4513,7 @@ public final class Utils extends MIDlet
 		{
 			phase = 131072 - phase;
 		}
-		drawText( font, g, s, left - ((textWidth + (space << 1) - width) * clamp( 7 * phase / 5 - 13107, 0, 65536 ) >> 16) + space, y, 20 );
+		drawText( font, g, s, left - ((textWidth + (space << 1) - width) * clamp( 7 * phase / 5 - 13107, 0, 65536 ) >> 16) + space, y, Graphics.TOP | Graphics.LEFT );
 		g.setClip( 0, clipY, 128, clipHeight );
 	}
 
@@ -4692,11 +4692,11 @@ public final class Utils extends MIDlet
 			{
 				if( textAlign == 4 )
 				{
-					drawText( textFont, g, line, x, lineY, 20 );
+					drawText( textFont, g, line, x, lineY, Graphics.TOP | Graphics.LEFT );
 					lineY += fontLineHeight( textFont );
 				} else
 				{
-					drawText( textFont, g, line, x + textAreaWidth / 2, lineY, 17 );
+					drawText( textFont, g, line, x + textAreaWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER );
 					lineY += fontLineHeight( textFont );
 				}
 			}
