@@ -296,7 +296,7 @@ public final class Utils extends MIDlet
 	{
 		if( state == 1 )
 		{
-			for( int code = 5; --code >= 0; )
+			for( int code = cheatCodes.length; --code >= 0; )
 			{
 				char c = cheatCodes[code].charAt( cheatProgress[code] );
 				// keypad digit carrying the letter
@@ -689,11 +689,11 @@ public final class Utils extends MIDlet
 			switch( transform )
 			{
 			case 1:
-				manipulation = 8372;
+				manipulation = DirectGraphics.FLIP_HORIZONTAL | 180;
 				break;
 
 			case 2:
-				manipulation = 8192;
+				manipulation = DirectGraphics.FLIP_HORIZONTAL;
 				break;
 
 			case 3:
@@ -701,7 +701,7 @@ public final class Utils extends MIDlet
 				break;
 
 			case 4:
-				manipulation = 16474;
+				manipulation = DirectGraphics.FLIP_VERTICAL | 90;
 				break;
 
 			case 5:
@@ -713,7 +713,7 @@ public final class Utils extends MIDlet
 				break;
 
 			case 7:
-				manipulation = 16654;
+				manipulation = DirectGraphics.FLIP_VERTICAL | 270;
 				break;
 
 			default:
@@ -1047,7 +1047,7 @@ public final class Utils extends MIDlet
 
 	public static final void stopAllSounds()
 	{
-		for( int i = 11; --i >= 0; )
+		for( int i = sounds.length; --i >= 0; )
 		{
 			stopSound( i );
 		}
@@ -2051,7 +2051,7 @@ public final class Utils extends MIDlet
 			}
 			if( action == 45 )
 			{
-				setLanguage( (language + 1) % 5 );
+				setLanguage( (language + 1) % languageNames.length );
 				updateOptions();
 				return;
 			}
@@ -2240,8 +2240,8 @@ public final class Utils extends MIDlet
 		{
 			int screenId = createScreen( 0 );
 			int list = createList( 0 );
-			int[] actions = new int[5];
-			for( int i = 0; i < 5; i++ )
+			int[] actions = new int[languageNames.length];
+			for( int i = 0; i < actions.length; i++ )
 			{
 				actions[i] = 51 + i;
 			}
@@ -2329,7 +2329,7 @@ public final class Utils extends MIDlet
 
 	public static final int createWidget( int type )
 	{
-		int widget = 8;
+		int widget = widgetTypes.length;
 		while( --widget >= 0 )
 		{
 			if( widgetTypes[widget] == 0 )
@@ -3033,7 +3033,7 @@ public final class Utils extends MIDlet
 				{
 					runLoadTask( loadQueue[loadHead] );
 					loadedCount++;
-					loadHead = (loadHead + 1) % 32;
+					loadHead = (loadHead + 1) % loadQueue.length;
 				}
 			}
 			break;
@@ -3457,7 +3457,7 @@ public final class Utils extends MIDlet
 
 	private static void changeTournament( int direction )
 	{
-		tournamentIndex = clamp( tournamentIndex + direction, 0, 4 );
+		tournamentIndex = clamp( tournamentIndex + direction, 0, matchTypes.length - 1 );
 		matchIndex = min( matchIndex, matchTypes[tournamentIndex].length - 1 );
 	}
 
@@ -3557,9 +3557,9 @@ public final class Utils extends MIDlet
 	private static void queueLoad( int task )
 	{
 		loadQueue[loadTail] = task;
-		loadTail = (loadTail + 1) % 32;
+		loadTail = (loadTail + 1) % loadQueue.length;
 		loadedCount = 0;
-		loadTotal = wrapIndex( loadTail - loadHead, 0, 32 );
+		loadTotal = wrapIndex( loadTail - loadHead, 0, loadQueue.length );
 	}
 
 	private static void startLoading( int type, int unused )
@@ -3904,8 +3904,8 @@ public final class Utils extends MIDlet
 		resetPhase();
 		playerStats = new int[] { 1, 1 };
 		boolean tutorialDone = matchResults != null && matchResults[0][0] == 2;
-		matchResults = new byte[5][];
-		for( int i = 5; --i >= 0; )
+		matchResults = new byte[matchTypes.length][];
+		for( int i = matchTypes.length; --i >= 0; )
 		{
 			matchResults[i] = new byte[matchTypes[i].length];
 		}
@@ -4054,7 +4054,7 @@ public final class Utils extends MIDlet
 					matchResults[currentTournament][currentMatch] = 2;
 					int before = points;
 					points += matchRewards[currentTournament][currentMatch];
-					for( int t = 0; t < 5; t++ )
+					for( int t = 0; t < matchTypes.length; t++ )
 					{
 						if( !isTournamentOpen( t, before ) && isTournamentOpen( t, points ) )
 						{
@@ -4100,7 +4100,7 @@ public final class Utils extends MIDlet
 			return;
 		}
 		boolean allComplete = true;
-		for( int t = 5; --t >= 0; )
+		for( int t = matchTypes.length; --t >= 0; )
 		{
 			if( !isTournamentComplete( t ) )
 			{
@@ -4612,7 +4612,7 @@ public final class Utils extends MIDlet
 	private static int[] currentStatLevels()
 	{
 		int wins = 0;
-		for( int t = 5; --t >= 0; )
+		for( int t = matchTypes.length; --t >= 0; )
 		{
 			for( int m = matchTypes[t].length; --m >= 0; )
 			{
@@ -4782,7 +4782,7 @@ public final class Utils extends MIDlet
 	{
 		int first = 0;
 		int second = 0;
-		for( int i = 3; --i >= 0; )
+		for( int i = setWinners.length; --i >= 0; )
 		{
 			if( setWinners[i] )
 			{
@@ -4825,7 +4825,7 @@ public final class Utils extends MIDlet
 
 	private static void winAllSets( boolean first )
 	{
-		for( int i = 3; --i >= 0; )
+		for( int i = setWinners.length; --i >= 0; )
 		{
 			setWinners[i] = first;
 		}
