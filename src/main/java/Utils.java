@@ -439,10 +439,10 @@ public final class Utils extends MIDlet
 		g.fillRect( x, y, w, h );
 	}
 
-	private static void drawLineColor( Graphics g, int x, int y, int w, int h, int rgb )
+	private static void drawLineColor( Graphics g, int x1, int y1, int x2, int y2, int rgb )
 	{
 		g.setColor( rgb );
-		g.drawLine( x, y, w, h );
+		g.drawLine( x1, y1, x2, y2 );
 	}
 
 	/*
@@ -1569,10 +1569,10 @@ public final class Utils extends MIDlet
 
 	public static final void drawTile( int tiles, Graphics g, int whichTile, int x, int y )
 	{
-		int j = tiles * 6;
-		int k = whichTile % tileInfo[1 + j] * tileInfo[3 + j];
-		int l = whichTile / tileInfo[1 + j] * tileInfo[4 + j];
-		drawImageCropped( tileInfo[5 + j], g, k, l, tileInfo[3 + j], tileInfo[4 + j], x, y, Graphics.TOP | Graphics.LEFT );
+		int base = tiles * 6;
+		int sx = whichTile % tileInfo[1 + base] * tileInfo[3 + base];
+		int sy = whichTile / tileInfo[1 + base] * tileInfo[4 + base];
+		drawImageCropped( tileInfo[5 + base], g, sx, sy, tileInfo[3 + base], tileInfo[4 + base], x, y, Graphics.TOP | Graphics.LEFT );
 	}
 
 	public static final int ensureTile( int resId )
@@ -2618,7 +2618,7 @@ public final class Utils extends MIDlet
 			drawStatsPanel( g, 1 );
 			return;
 		case 8:
-			Hud.draw( widget, g );
+			LoadingScreen.draw( widget, g );
 			break;
 		default:
 			break;
@@ -3564,7 +3564,7 @@ public final class Utils extends MIDlet
 
 	private static void startLoading( int type, int unused )
 	{
-		openScreen( Hud.start( type ), 0, 0 );
+		openScreen( LoadingScreen.create( type ), 0, 0 );
 	}
 
 	private static final void queueMenuResources()

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
-abstract class Hud {
+abstract class LoadingScreen {
    private static int mode;
 
-   public static final int start(int mode) {
+   public static final int create(int mode) {
       int group = Utils.createWidget(8);
-      Hud.mode = mode;
+      LoadingScreen.mode = mode;
       return group;
    }
 
